@@ -261,11 +261,11 @@ class AdManager(context: Context) {
                                 override fun onAdDismissedFullScreenContent() {
                                     // Called when ad is dismissed.
                                     Log.d(tag, "Ad dismissed fullscreen content.")
-                                    // Cleared before the callback runs, so onDismissed can call
+                                    // Cleared before the callback runs, so onAdClosed can call
                                     // loadInterstitial without hitting the early return.
                                     interstitialAd = null
                                     with(getCallback()) {
-                                        this?.onDismissed()
+                                        this?.onAdClosed()
                                     }
                                     // The callback is one-shot. A caller must set it again before
                                     // each show.

@@ -1,6 +1,6 @@
 package app.http2
 
-import sc.d_2
+import okio.BufferedSource
 
 /**
  * Callback interface for incoming stream events. Each handler except onRstStream returns a Boolean
@@ -16,7 +16,7 @@ interface StreamListener {
      * @param byteCount number of bytes available for reading from source
      * @param last if true, there is no more data for this stream
      * */
-    fun onData(streamId: Int, source: d_2, byteCount: Int, last: Boolean): Boolean
+    fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean
 
     /*
      * The method notifies the listener of new request headers in a stream.
@@ -52,10 +52,10 @@ interface StreamListener {
          * Listener that skips all incoming data and accepts all headers.
          * */
         private class NoOpListener : StreamListener {
-            override fun onData(streamId: Int, source: d_2, byteCount: Int, last: Boolean): Boolean {
+            override fun onData(streamId: Int, source: BufferedSource, byteCount: Int, last: Boolean): Boolean {
                 // onData requires every listener to consume all byteCount bytes, even when it
                 // ignores them. This listener therefore passes the full byteCount on.
-                source.f(byteCount)
+                source.skip(byteCount.toLong())
                 return true
             }
 

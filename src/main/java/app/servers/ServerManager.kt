@@ -8,7 +8,7 @@ import app.util.PingUtil
 import app.util.TelephonyUtil
 import com.google.gson.Gson
 import de.blinkt.openvpn.core.OpenCore
-import u8.p_2
+import config.StringDecoder
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.ServersActivity
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.SplashActivity
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data
@@ -393,6 +393,24 @@ class ServerManager(private val context: Context) {
     }
 
     /**
+     * 1 for V2Ray and 2 for OpenVPN, from the selected server's config type.
+     */
+    fun getVpnType(): Int {
+        return configType()
+    }
+
+    /**
+     * Counts this open and re-reads the stored state as init does.
+     */
+    fun reload() {
+        incrementOpen()
+        loadAd()
+        loadServers()
+        loadSelected()
+        selectVersionConfig()
+    }
+
+    /**
      * Needs preparePreServers to have filled the categories; with a null list the !! throws. The
      * pick is stored with preLoad=true, so it applies even while connected and is not persisted.
      */
@@ -410,7 +428,7 @@ class ServerManager(private val context: Context) {
                     }
                 }
                 Collections.shuffle(categorie.configs!!)
-                selectConfig(p_2.e(categorie.configs!!).take(1)[0], true, true)
+                selectConfig(categorie.configs!!.shuffled().take(1)[0], true, true)
             }
         }
     }
@@ -489,8 +507,8 @@ class ServerManager(private val context: Context) {
 
     /**
      * The scalar settings are copied on the calling thread; decoding runs in the background and
-     * appends to the categories, so a second call adds the categories again. listener is not
-     * called here.
+     * appends to the categories, so a second call adds the categories again. listener is called
+     * once decoding ends.
      */
     fun preparePreServers(listener: DoneListener) {
         preParsedServers?.default = preServerConfig?.default
@@ -536,11 +554,11 @@ class ServerManager(private val context: Context) {
                 }
             }
             preParsedServers?.categories?.let {
-                p_2.G(it)
+                it.shuffle()
             }
 
             Log.d("vtest", preParsedServers.toString())
-
+            listener.onDone()
         }).start()
     }
 
@@ -555,7 +573,7 @@ class ServerManager(private val context: Context) {
             }
 
             override fun onResult(result: String) {
-                val ip = w6.p_2.c(result).i().x("query").p()
+                val ip = com.google.gson.JsonParser.parseString(result).asJsonObject.get("query").asString
                 ipFetchListener.onIp(ip)
             }
 
@@ -757,7 +775,7 @@ class ServerManager(private val context: Context) {
                     }
                 }
                 parsedServers?.categories?.let {
-                    p_2.G(it)
+                    it.shuffle()
                 }
                 val defaultCategoryName = getDefaultCategory()
                 Log.d("vtest", "dec and ping 3  $defaultCategoryName")
@@ -786,9 +804,9 @@ class ServerManager(private val context: Context) {
                         // matches, otherwise picks from the whole category; take(1)[0] throws on
                         // an empty list.
                         if (filteredList.size > 1) {
-                            markReady(p_2.e(filteredList).take(1)[0])
+                            markReady(filteredList.shuffled().take(1)[0])
                         } else {
-                            markReady(p_2.e(category.configs!!).take(1)[0])
+                            markReady(category.configs!!.shuffled().take(1)[0])
                         }
                     }
                 }
@@ -807,7 +825,7 @@ class ServerManager(private val context: Context) {
 
     // Compares the decoded stored id with the expected application id.
     fun matchesPackage(): Boolean {
-        return StringCodec.decode("I:2]7C66GA?]GA?AC@IJ]GA?7C66]72DEGA?]AC@IJ]I:2GA?") ==
+        return StringDecoder.decode("I:2]7C66GA?]GA?AC@IJ]GA?7C66]72DEGA?]AC@IJ]I:2GA?") ==
             "com.example.vpnapp"
     }
 

@@ -12,11 +12,13 @@ import android.view.animation.RotateAnimation
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import g8.b_2
+import androidx.core.content.ContextCompat
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder
+import com.bumptech.glide.Glide
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data
 
-class CategoryViewHolder(itemView: View) : b_2(itemView) {
+class CategoryViewHolder(itemView: View) : ParentViewHolder(itemView) {
 
     private lateinit var animation: RotateAnimation
 
@@ -34,14 +36,14 @@ class CategoryViewHolder(itemView: View) : b_2(itemView) {
             ACTION_DOWN -> {
                 Log.i("mtest", "downnnnnnnnnn")
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(context, R.color.clicked_btn)
+                    ContextCompat.getColor(context, R.color.clicked_btn)
                 ) ?: return true
             }
 
             ACTION_UP -> {
                 Log.i("mtest", "uppppppppppppppp")
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(context, R.color.blue_btn)
+                    ContextCompat.getColor(context, R.color.blue_btn)
                 )
                 // ACTION_UP triggers the click wherever the finger lifts, even after moving off
                 // the row.
@@ -51,15 +53,15 @@ class CategoryViewHolder(itemView: View) : b_2(itemView) {
             // The colour is restored without a click when the gesture is cancelled.
             ACTION_CANCEL -> {
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(context, R.color.blue_btn)
+                    ContextCompat.getColor(context, R.color.blue_btn)
                 ) ?: return true
             }
         }
         return true
     }
 
-    override fun b0(expand: Boolean) {
-        super.b0(expand)
+    override fun onExpansionToggled(expand: Boolean) {
+        super.onExpansionToggled(expand)
         // A new animation is started on every call, which replaces any rotation still running on
         // the icon.
         animation = if (expand) {
@@ -84,8 +86,8 @@ class CategoryViewHolder(itemView: View) : b_2(itemView) {
         icon.startAnimation(animation)
     }
 
-    override fun c0(expand: Boolean) {
-        super.c0(expand)
+    override fun setExpanded(expand: Boolean) {
+        super.setExpanded(expand)
         val icon = itemView.findViewById<ImageView>(R.id.expandIcon)
         // Sets the resting angle without animation: 90° when expanded, 0° otherwise.
         icon.rotation = if (expand) 90f else 0f
@@ -93,10 +95,10 @@ class CategoryViewHolder(itemView: View) : b_2(itemView) {
 
     fun bindCategory(category: Data.ParsedCategory, context: Context) {
         itemView.findViewById<TextView>(R.id.categoryName).text = category.name
-        com.bumptech.glide.b_2.t(context)
-            .r(category.img)
-            .b0(false)
-            .s0(itemView.findViewById<ImageView>(R.id.categoryImage))
+        Glide.with(context)
+            .load(category.img)
+            .skipMemoryCache(false)
+            .into(itemView.findViewById<ImageView>(R.id.categoryImage))
         // If configs is null, the safe call yields null and the count text reads "null".
         itemView.findViewById<TextView>(R.id.serverCount).text = category.configs?.size.toString()
         // The touch listener is replaced on each bind so that a recycled holder uses the current

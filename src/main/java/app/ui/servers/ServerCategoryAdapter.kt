@@ -2,13 +2,14 @@ package app.ui.servers
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import c8.a_2
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.ServersActivity.ServerClickListener
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data
 
-class ServerCategoryAdapter() :
-    a_2<CategoryViewHolder, ServerViewHolder>() {
+class ServerCategoryAdapter(parentItemList: List<ParentListItem>) :
+    ExpandableRecyclerAdapter<CategoryViewHolder, ServerViewHolder>(parentItemList) {
     /**
      * This stays null until setClickListener is called. Rows bound before then never report server
      * clicks.
@@ -16,13 +17,13 @@ class ServerCategoryAdapter() :
     private var clickListener: ServerClickListener? =
         null
 
-    override fun E(childViewHolder: ServerViewHolder, i: Int, childListItem: Any) {
+    override fun onBindChildViewHolder(childViewHolder: ServerViewHolder, i: Int, childListItem: Any) {
         // Throws ClassCastException if a child item is not a StrConfig.
         val serverItem = childListItem as Data.StrConfig
         childViewHolder.bind(serverItem, clickListener)
     }
 
-    override fun F(parentViewHolder: CategoryViewHolder, i: Int, parentListItem: f8.a_2) {
+    override fun onBindParentViewHolder(parentViewHolder: CategoryViewHolder, i: Int, parentListItem: ParentListItem) {
         val category = parentListItem as Data.ParsedCategory
         val context = parentViewHolder.itemView.context
         parentViewHolder.bindCategory(category, context)
@@ -32,14 +33,14 @@ class ServerCategoryAdapter() :
      * attachToRoot is false so that the parent supplies layout params while the list attaches the
      * view itself.
      */
-    override fun H(parentViewGroup: ViewGroup): CategoryViewHolder =
+    override fun onCreateParentViewHolder(parentViewGroup: ViewGroup): CategoryViewHolder =
         CategoryViewHolder(
             LayoutInflater.from(parentViewGroup.context)
                 .inflate(R.layout.category_item, parentViewGroup, false)
         )
 
 
-    override fun G(parentViewGroup: ViewGroup): ServerViewHolder =
+    override fun onCreateChildViewHolder(parentViewGroup: ViewGroup): ServerViewHolder =
         ServerViewHolder(
             LayoutInflater.from(parentViewGroup.context)
                 .inflate(R.layout.server_item, parentViewGroup, false)

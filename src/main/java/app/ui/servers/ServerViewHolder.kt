@@ -10,12 +10,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import g8.a_2
+import androidx.core.content.ContextCompat
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ChildViewHolder
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.ServersActivity.ServerClickListener
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data
 
-class ServerViewHolder(view: View) : a_2(view) {
+class ServerViewHolder(view: View) : ChildViewHolder(view) {
     @SuppressLint("SetTextI18n")
     fun bind(
         categoryList: Data.StrConfig,
@@ -74,14 +75,14 @@ class ServerViewHolder(view: View) : a_2(view) {
             ACTION_DOWN -> {
                 Log.i("mtest", "downnnnnnnnnn")
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(view.context, R.color.clicked_btn)
+                    ContextCompat.getColor(view.context, R.color.clicked_btn)
                 ) ?: return true
             }
 
             ACTION_UP -> {
                 Log.i("mtest", "uppppppppppppppp")
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(view.context, R.color.blue_btn)
+                    ContextCompat.getColor(view.context, R.color.blue_btn)
                 )
                 // A null listener means only the colour is reset. Otherwise the click fires
                 // wherever the finger lifts.
@@ -93,7 +94,7 @@ class ServerViewHolder(view: View) : a_2(view) {
             ACTION_CANCEL -> {
                 Log.i("mtest", "canelllllllllll")
                 (holder.itemView as CardView?)?.setCardBackgroundColor(
-                    androidx.core.content.a_2.c(view.context, R.color.blue_btn)
+                    ContextCompat.getColor(view.context, R.color.blue_btn)
                 ) ?: return true
             }
         }

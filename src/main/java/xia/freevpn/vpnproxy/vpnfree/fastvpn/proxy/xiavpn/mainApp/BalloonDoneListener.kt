@@ -8,11 +8,11 @@ import app.servers.ServerManager
  */
 class BalloonDoneListener(private val activity: HomeActivity) : ServerManager.DoneListener {
     private fun showBalloon(activity: HomeActivity) {
-        activity.refreshCountryInfo()
+        activity.updateCountryInfo()
         // serversCard must be non-null or !! throws.
-        activity.balloon?.y0(activity.serversCard!!)
+        activity.balloon?.show(activity.serversCard!!)
         activity.balloon?.dismissWithDelay(2000)
-        activity.startVpnSetup()
+        activity.loadSelectedServer()
     }
 
     /**

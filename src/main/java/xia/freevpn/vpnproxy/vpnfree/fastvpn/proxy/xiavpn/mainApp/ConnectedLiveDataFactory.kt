@@ -1,12 +1,12 @@
 package xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each call builds a new instance, so callers never share one.
  */
-object ConnectedLiveDataFactory : () -> v_2<Boolean> {
-    override fun invoke(): v_2<Boolean> {
-        return v_2()
+object ConnectedLiveDataFactory : () -> MutableLiveData<Boolean> {
+    override fun invoke(): MutableLiveData<Boolean> {
+        return MutableLiveData()
     }
 }

@@ -1,16 +1,16 @@
 package xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp
 
-import m8.a_2
+import com.takusemba.spotlight.OnSpotlightListener
 
 /**
  * Both callbacks are no-ops.
  */
-class EmptyTourListener : a_2 {
-    override fun a() {
+class EmptyTourListener : OnSpotlightListener {
+    override fun onStarted() {
         // no-op
     }
 
-    override fun b() {
+    override fun onEnded() {
         // no-op
     }
 

@@ -45,7 +45,11 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.google.gson.Gson
 import com.skydoves.balloon.Balloon
+import com.skydoves.balloon.BalloonAnimation
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import com.takusemba.spotlight.OnSpotlightListener
 import com.takusemba.spotlight.OnTargetListener
 import com.takusemba.spotlight.Spotlight
@@ -131,9 +135,9 @@ class HomeActivity : BaseActivity(),
     /**
      * Multi-process mode lets these stores be read and written from the VPN service process too.
      */
-    private val mainStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_MAIN, MMKV.MULTI_PROCESS_MODE) }
-    private val serverRawStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SERVER_RAW, MMKV.MULTI_PROCESS_MODE) }
-    private val settingsStorage by lazy { MMKV.mmkvWithID(MmkvManager.ID_SETTING, MMKV.MULTI_PROCESS_MODE) }
+    private val mainStorage by lazy(MainStoreFactory)
+    private val serverRawStorage by lazy(ServerRawStoreFactory)
+    private val settingsStorage by lazy(SettingStoreFactory)
 
     private var serverKeys = MmkvManager.decodeServerList()
     private var subscriptionId: String = ""
@@ -142,8 +146,8 @@ class HomeActivity : BaseActivity(),
     /**
      * Tracks the V2Ray service's last reported up or down status for this screen.
      */
-    val connectedLiveData by lazy { MutableLiveData<Boolean>() }
-    val serverChangeLiveData by lazy { MutableLiveData<Int>() }
+    val connectedLiveData by lazy(ConnectedLiveDataFactory)
+    val serverChangeLiveData by lazy(IntLiveDataFactory)
     private val pendingLiveData by lazy { MutableLiveData<Boolean>() }
 
     private val resultLauncher =
@@ -238,7 +242,7 @@ class HomeActivity : BaseActivity(),
                     // Connected.
                     if (intent!!.getIntExtra("content", 0) == 0) {
                         waitingForConnect = true
-                        configManager?.tryNextServer({ loadSelectedServer() })
+                        configManager?.connectAsync(MessageBalloonDoneListener(this@HomeActivity))
                     } else {
                         s = ConnectionState.Connected
                         setConnectedState(true)
@@ -300,11 +304,11 @@ class HomeActivity : BaseActivity(),
         }
     }
 
-    private fun updateCountryInfo() {
+    fun updateCountryInfo() {
         Glide.with(applicationContext)
-            .load(configManager?.getStrConfig()?.img)
+            .load(configManager?.getSelected()?.img)
             .into(countryImage!!)
-        countryName?.text = configManager?.getSelectedServer(true)
+        countryName?.text = configManager?.getDisplayName(true)
     }
 
     fun openResult() {
@@ -413,13 +417,13 @@ class HomeActivity : BaseActivity(),
             true
         }
 
-        val adLoaderBuilder = adManager?.getNativeAdLoader(0)
+        val adLoaderBuilder = adManager?.buildNativeAdLoader(0)
         adLoaderBuilder?.forNativeAd { nativeAd: NativeAd ->
             Log.i("mtestad", "native loaded")
             val adView = layoutInflater.inflate(
                 R.layout.native_big, null
             ) as NativeAdView
-            adManager?.populateNativeAd(nativeAd, adView)
+            adManager?.populateNativeAdView(nativeAd, adView)
             nativeAdFrame?.removeAllViews()
             nativeAdFrame?.addView(adView)
         }
@@ -429,7 +433,7 @@ class HomeActivity : BaseActivity(),
                 .setVideoOptions(videoOptions)
                 .build()
         adLoaderBuilder?.withNativeAdOptions(adOption)
-        adLoaderBuilder?.withAdListener(object : AdListener() {})?.build()
+        adLoaderBuilder?.withAdListener(HomeNativeAdFailedListener())?.build()
             ?.loadAd(AdRequest.Builder().build())
 
         serversCard = findViewById(R.id.serversBtn)
@@ -444,21 +448,21 @@ class HomeActivity : BaseActivity(),
             R.id.imageBtn
         )
         val balloonBuilder = Balloon.Builder(this)
-        balloonBuilder.e(15)
-        balloonBuilder.u(Int.MIN_VALUE)
-        balloonBuilder.j(90)
-        balloonBuilder.t(18f)
-        balloonBuilder.l(15)
-        balloonBuilder.d(0.7f)
-        balloonBuilder.h(4f)
-        balloonBuilder.b(0.9f)
-        balloonBuilder.q(getString(R.string.trying))
-        balloonBuilder.r(R.color.blue_connected_btn)
-        balloonBuilder.s(true)
-        balloonBuilder.f(R.color.white)
-        balloonBuilder.g(h8.f_2.OVERSHOOT)
-        balloonBuilder.k(balloonBuilder.v0)
-        balloon = balloonBuilder.a()
+        balloonBuilder.setArrowSize(15)
+        balloonBuilder.setWidth(Int.MIN_VALUE)
+        balloonBuilder.setHeight(90)
+        balloonBuilder.setTextSize(18f)
+        balloonBuilder.setPadding(15)
+        balloonBuilder.setArrowPosition(0.7f)
+        balloonBuilder.setCornerRadius(4f)
+        balloonBuilder.setAlpha(0.9f)
+        balloonBuilder.setText(getString(R.string.trying))
+        balloonBuilder.setTextColorResource(R.color.blue_connected_btn)
+        balloonBuilder.setTextIsHtml(true)
+        balloonBuilder.setBackgroundColorResource(R.color.white)
+        balloonBuilder.setBalloonAnimation(BalloonAnimation.OVERSHOOT)
+        balloonBuilder.setLifecycleOwner(balloonBuilder.lifecycleOwner)
+        balloon = balloonBuilder.build()
         serversCard?.setOnTouchListener { _: View?, motionEvent: MotionEvent ->
             when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> serversCard?.setCardBackgroundColor(
@@ -556,7 +560,7 @@ class HomeActivity : BaseActivity(),
         menuButton?.setOnClickListener { drawerLayout?.openDrawer(Gravity.LEFT) }
         // The first launch without a chosen language asks for one. The dialog cannot be cancelled,
         // so a choice or the close button is needed before the tour.
-        if (configManager?.getLaunchCount() == 1 && !isLanguageSelected(this)) {
+        if (configManager?.getOpenCount() == 1 && !isLanguageSelected(this)) {
             val dialogCust = CustomDialog(
                 this@HomeActivity, CustomDialog.DialogType.Lang, null,
                 object : CustomDialog.DialogListener {
@@ -589,10 +593,10 @@ class HomeActivity : BaseActivity(),
             dialogCust.show()
         }
         // The second launch with a language already set shows the tour directly.
-        if (configManager?.getLaunchCount() == 2 && isLanguageSelected(this)) {
+        if (configManager?.getOpenCount() == 2 && isLanguageSelected(this)) {
             menuButton?.postDelayed({ showSpotlight() }, 1000)
         }
-        if (configManager?.shouldShowRate() == true) {
+        if (configManager?.shouldShowRating() == true) {
             val rateDialog =
                 RateDialog()
             rateDialog.show(supportFragmentManager, "")
@@ -678,7 +682,7 @@ class HomeActivity : BaseActivity(),
         ServerManager.getInstance(this).also { configManager = it }
         // With no server categories parsed, the app restarts from SplashActivity and every task
         // activity is finished.
-        if (configManager?.getParsedServerConfig()?.categories.isNullOrEmpty()) {
+        if (configManager?.getParsedServers()?.categories.isNullOrEmpty()) {
             startActivity(Intent(this, SplashActivity::class.java))
             finishAffinity()
         }
@@ -719,7 +723,7 @@ class HomeActivity : BaseActivity(),
                     return
                 }
                 if (mode != null && mode == 2) {
-                    configManager?.tryNextServer({ loadSelectedServer() })
+                    configManager?.connectAsync(BalloonDoneListener(this@HomeActivity))
                 }
             }
         }.start()
@@ -823,13 +827,7 @@ class HomeActivity : BaseActivity(),
                 .setAnchor(connectBtnView)
                 .setShape(Circle((connectBtnView.height / 2).toFloat() + 30))
                 .setOverlay(first)
-                .setOnTargetListener(object : OnTargetListener {
-                    override fun onStarted() {
-                    }
-
-                    override fun onEnded() {
-                    }
-                })
+                .setOnTargetListener(ConnectTourStep(first, this))
                 .build()
         )
 
@@ -850,13 +848,7 @@ class HomeActivity : BaseActivity(),
                     )
                 )
                 .setOverlay(first)
-                .setOnTargetListener(object : OnTargetListener {
-                    override fun onStarted() {
-                    }
-
-                    override fun onEnded() {
-                    }
-                })
+                .setOnTargetListener(LocationTourStep(first, this))
                 .build()
         )
 
@@ -870,13 +862,7 @@ class HomeActivity : BaseActivity(),
                 .setAnchor(menuBtnView)
                 .setShape(Circle((menuBtnView.height / 2).toFloat() + 50))
                 .setOverlay(first)
-                .setOnTargetListener(object : OnTargetListener {
-                    override fun onStarted() {
-                    }
-
-                    override fun onEnded() {
-                    }
-                })
+                .setOnTargetListener(MenuTourStep(first, this))
                 .build()
         )
 
@@ -885,13 +871,7 @@ class HomeActivity : BaseActivity(),
             .setBackgroundColorRes(R.color.spotlightBackground)
             .setDuration(1000)
             .setAnimation(DecelerateInterpolator(2f))
-            .setOnSpotlightListener(object : OnSpotlightListener {
-                override fun onStarted() {
-                }
-
-                override fun onEnded() {
-                }
-            })
+            .setOnSpotlightListener(EmptyTourListener())
             .build()
 
         // Every target uses the first overlay, so only its button advances the tour.
@@ -969,7 +949,7 @@ class HomeActivity : BaseActivity(),
         Log.d("vtest", "server: $rawStr")
         config.remarks = remarks
         config.subscriptionId = subscriptionId
-        config.fullConfig = w6.e_2().i(rawStr, V2rayConfig::class.java)
+        config.fullConfig = Gson().fromJson(rawStr, V2rayConfig::class.java)
 
         // An empty key makes the store assign one. The returned key links the parsed config to the
         // raw text stored next.
@@ -1082,14 +1062,14 @@ class HomeActivity : BaseActivity(),
                 // runs after it finishes; otherwise it runs at once.
                 adManager?.loadInterstitial(2)
                 imageBtn.postDelayed({
-                    if (adManager?.getInterstitial() != null) {
-                        adManager?.setAdCallback(object :
+                    if (adManager?.getInterstitialAd() != null) {
+                        adManager?.setCallback(object :
                             AdCallback {
-                            override fun onFinished() {
+                            override fun onAdClosed() {
                                 toggleConnection()
                             }
                         })
-                        adManager?.getInterstitial()?.show(this)
+                        adManager?.getInterstitialAd()?.show(this)
                     } else {
                         toggleConnection()
                     }
@@ -1180,7 +1160,7 @@ class HomeActivity : BaseActivity(),
         val adTime = if (loadAd) 5 else 0
 
         if (loadAd) {
-            val timeout = configManager?.getAdConfig()?.dcAfter
+            val timeout = configManager?.getAd()?.dcAfter
             Log.d("vtest", "alaram is $timeout")
             alarm?.cancelAlarm(this)
             // With loadAd true the ad config must supply dcAfter, or this throws.
@@ -1224,13 +1204,13 @@ class HomeActivity : BaseActivity(),
     fun showResult() {
         // The interstitial is shown only for a user-requested connect. Otherwise the result screen
         // opens directly.
-        if (adManager?.getInterstitial() != null && vpnPermissionGranted) {
-            adManager?.setAdCallback(object : AdCallback {
-                override fun onFinished() {
+        if (adManager?.getInterstitialAd() != null && vpnPermissionGranted) {
+            adManager?.setCallback(object : AdCallback {
+                override fun onAdClosed() {
                     openResult()
                 }
             })
-            adManager?.getInterstitial()?.show(this)
+            adManager?.getInterstitialAd()?.show(this)
         } else {
             openResult()
         }
@@ -1247,7 +1227,7 @@ class HomeActivity : BaseActivity(),
             // Stored V2Ray servers are wiped first so the selected server is the only entry after
             // import.
             MmkvManager.removeAllServer()
-            val server = configManager?.getSelectedServer()
+            val server = configManager?.getDisplayName()
             Log.d("vtest", "s : $server")
             if (server!!.startsWith("file://")) {
                 addCustomServer(server)
@@ -1280,7 +1260,7 @@ class HomeActivity : BaseActivity(),
             }
             configParser = de.blinkt.openvpn.core.b_2()
             val bs = ByteArrayInputStream(
-                configManager?.getSelectedServer()?.trimIndent()?.toByteArray()
+                configManager?.getDisplayName()?.trimIndent()?.toByteArray()
             )
             val isr = InputStreamReader(bs)
             val br = BufferedReader(isr)
@@ -1315,12 +1295,12 @@ class HomeActivity : BaseActivity(),
         if (connectedLiveData.value == true) {
             stopV2Ray()
         }
-        wc.d_2.j(
+        Observable.timer(
             500L,
             TimeUnit.MILLISECONDS
         )
-            .d(yc.a_2.b())
-            .g { startV2Ray() }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { startV2Ray() }
     }
 
     /**

@@ -1,12 +1,12 @@
 package xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp
 
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData
 
 /**
  * Each call builds a new instance, so callers never share one.
  */
-object IntLiveDataFactory : () -> v_2<Int> {
-    override fun invoke(): v_2<Int> {
-        return v_2()
+object IntLiveDataFactory : () -> MutableLiveData<Int> {
+    override fun invoke(): MutableLiveData<Int> {
+        return MutableLiveData()
     }
 }

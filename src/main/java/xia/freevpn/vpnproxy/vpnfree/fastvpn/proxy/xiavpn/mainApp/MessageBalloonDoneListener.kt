@@ -7,12 +7,12 @@ import app.servers.ServerManager
  */
 class MessageBalloonDoneListener(private val activity: HomeActivity) : ServerManager.DoneListener {
     private fun showBalloon(activity: HomeActivity) {
-        activity.refreshCountryInfo()
+        activity.updateCountryInfo()
         // serversCard must be non-null or !! throws. A null balloon skips both balloon calls.
-        activity.balloon?.y0(activity.serversCard!!)
+        activity.balloon?.show(activity.serversCard!!)
         activity.balloon?.dismissWithDelay(2000)
         // Runs after the country info is refreshed.
-        activity.startVpnSetup()
+        activity.loadSelectedServer()
         // Cleared only after setup has been started.
         activity.messageSent = false
     }

@@ -19,13 +19,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import d3.f_2
-import d3.y_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import ads.AdCallback
 import ads.AdManager
 import app.servers.ServerManager
-import app.servers.StringDecoder
+import config.StringDecoder
 
 class ResultActivity : AppCompatActivity() {
     /**
@@ -52,8 +53,8 @@ class ResultActivity : AppCompatActivity() {
         val ip = findViewById<TextView>(R.id.ip)
         val latency = findViewById<TextView>(R.id.latency)
         val selectedServerText = findViewById<TextView>(R.id.location)
-        val serverManager = ServerManager.get(this)
-        adManager = AdManager.get(this)
+        val serverManager = ServerManager.getInstance(this)
+        adManager = AdManager.getInstance(this)
         likeLayout = findViewById(R.id.likeView)
         dislikeLayout = findViewById(R.id.dislikeView)
         mainLayout = findViewById(R.id.mainView)
@@ -123,14 +124,14 @@ class ResultActivity : AppCompatActivity() {
             }
         })
         // With no selected server, ping renders as the text "null" and the label as empty.
-        latency.text = serverManager.selected?.ping.toString()
-        selectedServerText.text = serverManager.selected?.label
+        latency.text = serverManager.getSelected()?.ping.toString()
+        selectedServerText.text = serverManager.getSelected()?.label
         val backBtn = findViewById<CardView>(R.id.backBtn)
         // Starts in the pressed colour until the timer turns it blue.
         backBtn.setCardBackgroundColor(resources.getColor(R.color.clicked_btn))
         ResultCountDownTimer(backBtn, this, timerText, timerProg).start()
-        val nativeBuilder = adManager.nativeBuilder(0)
-        nativeBuilder.c { ad ->
+        val nativeBuilder = adManager.buildNativeAdLoader(0)
+        nativeBuilder.forNativeAd { ad ->
             Log.i("mtestad", "native loaded")
             val adView = layoutInflater.inflate(R.layout.native_big, null) as NativeAdView
             adManager.populateNativeAdView(ad, adView)
@@ -140,15 +141,15 @@ class ResultActivity : AppCompatActivity() {
                 it.addView(adView)
             }
         }
-        val videoOptions = y_2.a_2()
-            .a()
-        val adOptions = s3.b_2.a_2()
-            .h(videoOptions)
-            .a()
-        nativeBuilder.g(adOptions)
-        val adLoader = nativeBuilder.e(ResultNativeAdFailedListener())
-            .a()
-        adLoader.a(f_2.a_2().c())
+        val videoOptions = VideoOptions.Builder()
+            .build()
+        val adOptions = NativeAdOptions.Builder()
+            .setVideoOptions(videoOptions)
+            .build()
+        nativeBuilder.withNativeAdOptions(adOptions)
+        val adLoader = nativeBuilder.withAdListener(ResultNativeAdFailedListener())
+            .build()
+        adLoader.loadAd(AdRequest.Builder().build())
         // Returns true for every event, so the card gets no plain clicks. Before the timer ends,
         // touches are consumed with no effect.
         backBtn.setOnTouchListener { view, event ->
@@ -205,18 +206,18 @@ class ResultActivity : AppCompatActivity() {
     }
     /**
      * Does nothing until the timer finishes. If an interstitial is held, a close callback that
-     * calls onBackPressed again is set before e(this). super.onBackPressed then runs in either
+     * calls onBackPressed again is set before show(this). super.onBackPressed then runs in either
      * case.
      */
     override fun onBackPressed() {
         if (timerFinished) {
-            if (adManager.interstitialAd != null) {
-                adManager.callback = object : AdCallback {
+            if (adManager.getInterstitialAd() != null) {
+                adManager.setCallback(object : AdCallback {
                     override fun onAdClosed() {
                         this@ResultActivity.onBackPressed()
                     }
-                }
-                adManager.interstitialAd?.e(this)
+                })
+                adManager.getInterstitialAd()?.show(this)
             }
             super.onBackPressed()
         }

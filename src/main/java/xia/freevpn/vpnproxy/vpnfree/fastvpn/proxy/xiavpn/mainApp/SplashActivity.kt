@@ -25,7 +25,10 @@ import androidx.lifecycle.MutableLiveData
 import ads.AdCallback
 import ads.AdManager
 import app.servers.ServerManager
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import com.tencent.mmkv.MMKV
 import java.util.concurrent.TimeUnit
 import base.BaseActivity
@@ -66,12 +69,9 @@ class SplashActivity : BaseActivity() {
     var adShowed: Boolean = false
     val TAG = "SplashActivityTests"
 
-    private val mainStorage by lazy { MMKV.mmkvWithID(
-        "MAIN", MMKV.MULTI_PROCESS_MODE) }
-    private val serverRawStorage by lazy { MMKV.mmkvWithID(
-        "SERVER_RAW", MMKV.MULTI_PROCESS_MODE) }
-    private val settingsStorage2 by lazy { MMKV.mmkvWithID(
-        "SETTING", MMKV.MULTI_PROCESS_MODE) }
+    private val mainStorage by lazy(MainStoreFactory)
+    private val serverRawStorage by lazy(ServerRawStoreFactory)
+    private val settingsStorage2 by lazy(SettingStoreFactory)
     private var serverList = MmkvManager.decodeServerList()
     var subscriptionId: String = ""
     var keywordFilter = ""
@@ -83,13 +83,13 @@ class SplashActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotificationPermission()
         }
-        t6.a_2.a(s6.a_2.a).u("all").b { }
+        FirebaseMessaging.getInstance().subscribeToTopic("all").addOnCompleteListener { }
         setContentView(R.layout.activity_splash)
         progressBar = findViewById(R.id.progressBar)
         progressBar?.animation
 
         vpnManager = ServerManager.getInstance(this) // Pass the context
-        if(vpnManager?.isOfficialBuild() != true){
+        if(vpnManager?.matchesPackage() != true){
             finishAffinity()
         }
         val imageView = findViewById<ImageView>(R.id.imageView)
@@ -284,13 +284,13 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    val vpnLiveData by lazy { MutableLiveData<Boolean>() }
+    val vpnLiveData by lazy(ConnectedLiveDataFactory)
 
     fun stopVService() {
         Utils.stopVService(this)
     }
 
-    val statusLiveData by lazy { MutableLiveData<Int>() }
+    val statusLiveData by lazy(IntLiveDataFactory)
 
     private fun sendTestMessage() {
         Log.d(TAG, "start testing")
@@ -397,7 +397,7 @@ class SplashActivity : BaseActivity() {
 
     fun loadAdAndDelay() {
         incrementProgress()
-        adManager = AdManager.create(this)
+        adManager = AdManager.getInstance(this)
         // The interstitial is checked only once, 8 s after the ad manager is created. If none is
         // loaded by then, HomeActivity opens directly.
         Handler().postDelayed({
@@ -405,6 +405,7 @@ class SplashActivity : BaseActivity() {
                 // disabled is set before the ad covers the screen, so the resulting onPause passes
                 // exit=false.
                 disabled = true
+                adManager?.setCallback(adCallback)
                 adManager?.getInterstitialAd()?.show(this)
                 adShowed = true
             }else{
@@ -576,7 +577,7 @@ class SplashActivity : BaseActivity() {
                 // The early ad shows only when the VPN flow will not run. Otherwise the ad comes
                 // later from loadAdAndDelay after the connection test.
                 if (vpnRunning || !vpnManager?.getPreServerConfig()?.switch!!) {
-                    adManager = AdManager.create(this@SplashActivity)
+                    adManager = AdManager.getInstance(this@SplashActivity)
                     // With an open count of 0, an ad is shown only if an open-ad unit can be
                     // selected.
                     if(vpnManager?.getOpenCount()==0){
@@ -602,9 +603,9 @@ class SplashActivity : BaseActivity() {
 
     private fun resetAndImport() {
         // All stored servers are wiped first, so the picked server is the only one afterwards. The
-        // `!!` below requires pickServerUrl to return non-null.
+        // `!!` below requires getDisplayName to return non-null.
         MmkvManager.removeAllServer()
-        val s = vpnManager?.pickServerUrl(includeFile = true)
+        val s = vpnManager?.getDisplayName(isPre = true)
         Log.d("vtest", "s : $s")
         if (s!!.startsWith("file://")) {
             importFileConfig(s)
@@ -620,8 +621,8 @@ class SplashActivity : BaseActivity() {
             stopVService()
         }
         // startVpn then runs 500 ms later on the scheduled callback.
-        val scheduler = wc.d_2.j(500, TimeUnit.MILLISECONDS).d(yc.a_2.b())
-        scheduler.g  {
+        val scheduler = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
+        scheduler.subscribe  {
             activity.startVpn()
         }
     }

@@ -1,0 +1,30 @@
+// Stand-in for the OpenVPN engine's launch activity (de.blinkt.openvpn.LaunchVPN): starts
+// OpenVPNService for the profile whose UUID is in the shortcut extra, then finishes.
+package de.blinkt.openvpn
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import de.blinkt.openvpn.core.OpenVPNService
+import de.blinkt.openvpn.core.r_2
+import r8.b_2
+import r8.f_2
+
+class LaunchVPN : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val uuid = intent.getStringExtra(EXTRA_KEY)
+        if (f_2.byUuid(uuid) != null) {
+            r_2.update("CONNECTING", null, b_2.LEVEL_CONNECTING)
+            startService(
+                Intent(this, OpenVPNService::class.java)
+                    .putExtra(OpenVPNService.EXTRA_PROFILE_UUID, uuid)
+            )
+        }
+        finish()
+    }
+
+    companion object {
+        const val EXTRA_KEY = "de.blinkt.openvpn.shortcutProfileUUID"
+    }
+}

@@ -2,6 +2,7 @@ package base
 
 import android.content.Context
 import android.content.res.Configuration
+import android.view.Display
 import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
@@ -16,6 +17,12 @@ open class BaseActivity : AppCompatActivity() {
         config.setLocale(locale)
         super.attachBaseContext(newBase.createConfigurationContext(config))
     }
+
+    /**
+     * The display of this screen's window: the base context made above is not tied to a display
+     * on every host (Robolectric's).
+     */
+    override fun getDisplay(): Display = windowManager.defaultDisplay
 
     /**
      * The chosen language, or the device's until one is chosen.

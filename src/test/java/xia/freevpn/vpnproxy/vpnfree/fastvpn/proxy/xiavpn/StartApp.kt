@@ -1,5 +1,6 @@
 package xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn
 
+import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.SplashActivity
 
 /**
@@ -28,6 +30,7 @@ class StartApp {
     @Test
     fun start() {
         TestEnv.reset()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         show(activity)
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -38,7 +41,10 @@ class StartApp {
             val intent = app.nextStartedActivity ?: continue
             val cls = intent.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
             if (cls == null) {
-                println("outside the app: $intent")
+                // the user accepts: the VPN consent screen answers OK, and is not asked again
+                ShadowVpnService.setPrepareResult(null)
+                runCatching { shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null) }
+                println("accepted: $intent")
                 continue
             }
             @Suppress("UNCHECKED_CAST")

@@ -141,8 +141,9 @@ class SplashActivity : BaseActivity() {
             }
             loadingDialog.show()
         }else{
+            // fetchConfigs answers on its worker thread; the dialogs and views need the main one.
             vpnManager?.fetchConfigs(object : ConnectionCallback {
-                override fun onFailure() {
+                override fun onFailure() = runOnUiThread {
                     // A failed fetch still proceeds when version, server and pre-server configs
                     // are all present. Only a missing one shows the no-network dialog.
                     if(vpnManager?.getVersionConfig()==null || vpnManager?.getServerConfig() == null || vpnManager?.getPreServerConfig()== null){
@@ -164,7 +165,7 @@ class SplashActivity : BaseActivity() {
 
                 }
 
-                override fun onSuccess() {
+                override fun onSuccess() = runOnUiThread {
                     checkForUpdate()
                 }
 

@@ -19,8 +19,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * The display of this screen's window: the base context made above is not tied to a display
-     * on every host (Robolectric's).
+     * The display of this screen's window: the configuration context made above is tied to none.
      */
     override fun getDisplay(): Display = windowManager.defaultDisplay
 

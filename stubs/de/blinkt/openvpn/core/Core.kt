@@ -33,7 +33,8 @@ object r_2 {
 
     private val stateListeners = mutableListOf<e_2>()
     private val logListeners = mutableListOf<d_2>()
-    private var last: ((e_2) -> Unit)? = null
+    /** The engine starts with no process running, which a new state listener hears at once. */
+    private var last: (e_2) -> Unit = { l -> l.D0("NOPROCESS", null, 0, Level.LEVEL_NOTCONNECTED) }
 
     fun b(listener: d_2) {
         logListeners.add(listener)
@@ -42,7 +43,7 @@ object r_2 {
     /** Adds a state listener, which gets the last reported state at once. */
     fun c(listener: e_2) {
         stateListeners.add(listener)
-        last?.invoke(listener)
+        last(listener)
     }
 
     fun C(listener: d_2) {

@@ -1,5 +1,6 @@
 // Stand-in for the V2Ray core engine (libv2ray): its native library is not served here.
-// start() succeeds when the server accepts a TCP connection; the delay test times that connect.
+// start() runs only the local side and does not contact the server: it takes any server with an
+// address and a port. The delay test connects to the server and times that connect.
 package libv2ray
 
 import java.net.InetSocketAddress
@@ -15,7 +16,7 @@ class V2RayPoint {
     fun start(address: String, port: Int): Boolean {
         this.address = address
         this.port = port
-        isRunning = connect() > 0
+        isRunning = address.isNotEmpty() && port in 1..65535
         return isRunning
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.TestEnv
@@ -52,26 +53,41 @@ class HomeConnectTest {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
+    private lateinit var service: ServiceController<V2RayVpnService>
+
+    /** Takes the V2Ray service that the app starts and runs its start, as a device does. */
+    private fun runStartedService() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(V2RayVpnService::class.java.name, intent.component!!.className)
+        if (!::service.isInitialized) service = Robolectric.buildService(V2RayVpnService::class.java, intent).create()
+        service.startCommand(0, 0)
+    }
+
     /** Taps connect and runs the V2Ray service that it starts. */
     private fun tapConnect() {
         home.findViewById<View>(R.id.status).performClick()
         assertEquals(home.getString(R.string.wait), status())
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(V2RayVpnService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 0)
+        runStartedService()
     }
 
     private fun answers() = shadowOf(app).broadcastIntents.filter { it.action == MessageUtil.ACTION_ACTIVITY }
 
-    private fun connect() {
-        tapConnect()
-        assertTrue(TestEnv.waitFor { answers().any { it.getIntExtra("key", 0) == 61 } })
-        assertEquals(listOf(31, 61), answers().map { it.getIntExtra("key", 0) })
-        assertTrue(answers().last().getIntExtra("content", 0) > 0)
+    private fun tests() = answers().filter { it.getIntExtra("key", 0) == 61 }.map { it.getIntExtra("content", -1) }
+
+    /** Waits for the [n]th delay test to pass, then for the Stop state and the Result screen. */
+    private fun assertConnects(n: Int) {
+        assertTrue(TestEnv.waitFor { tests().size == n })
+        assertTrue(tests().last() > 0)
         idle(6)
         assertEquals(home.getString(R.string.stop), status())
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }
             .any { it.component?.className == ResultActivity::class.java.name })
+    }
+
+    private fun connect() {
+        tapConnect()
+        assertConnects(1)
+        assertEquals(listOf(31, 61), answers().map { it.getIntExtra("key", 0) })
     }
 
     @Test
@@ -101,23 +117,23 @@ class HomeConnectTest {
     }
 
     @Test
-    fun failedDelayTestTriesNextServer() {
+    fun deadServerGetsNextServerUntilConnected() {
         val before = ServerManager.getInstance(home).getSelected()
-        // The server accepts the start, then goes away before the delay test.
-        val server = ServerSocket(0).apply { soTimeout = 5000 }
+        // The selected server's port is closed: its start succeeds and its delay test fails.
         val guid = MmkvManager.selectedServer()!!
         MmkvManager.encodeServerConfig(guid, MmkvManager.decodeServerConfig(guid)!!.apply {
-            address = "localhost"
-            port = server.localPort
+            address = "127.0.0.1"
+            port = ServerSocket(0).use { it.localPort }
         })
         tapConnect()
-        server.accept().close()
-        server.close()
         assertTrue(TestEnv.waitFor { home.balloon!!.isShowing })
-        assertEquals(0, answers().last { it.getIntExtra("key", 0) == 61 }.getIntExtra("content", -1))
+        assertEquals(listOf(31, 61), answers().take(2).map { it.getIntExtra("key", 0) })
+        assertEquals(listOf(0), tests())
         assertTrue(ServerManager.getInstance(home).getSelected() != before)
         assertEquals(home.getString(R.string.wait), status())
-        // The next server is started.
+        // The next server is started and connects.
         assertTrue(TestEnv.waitFor { shadowOf(app).peekNextStartedService() != null })
+        runStartedService()
+        assertConnects(2)
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
@@ -37,6 +38,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Duration
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -57,6 +59,27 @@ class SplashActivityTest {
     private fun startSplash() = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
+
+    /**
+     * Starts the splash against a config server of its own, serving the stubs/ data with [file]
+     * edited by [edit], then runs [block].
+     */
+    private fun startSplashServing(file: String, edit: (String) -> String, block: () -> Unit) {
+        val dir = Files.createTempDirectory("server").toFile()
+        File("stubs/server").copyRecursively(dir)
+        File(dir, file).apply { writeText(edit(readText())) }
+        val port = freePort()
+        val server = ConfigServer.start(port, dir)
+        try {
+            System.setProperty("config.server", "http://localhost:$port/")
+            ShadowVpnService.setPrepareResult(null)
+            startSplash()
+            block()
+        } finally {
+            server.stop(0)
+            dir.deleteRecursively()
+        }
+    }
 
     private fun dialogTitle() = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialogTitle).text.toString()
 
@@ -131,35 +154,44 @@ class SplashActivityTest {
     }
 
     @Test
-    fun failedDelayTestsRetryPreServersFiveTimesThenGoOn() {
-        ShadowVpnService.setPrepareResult(null)
-        startSplash()
-        // each failed test (61 with 0) picks a pre-server again and restarts the service, five in all
-        repeat(5) {
-            assertTrue(TestEnv.waitFor { shadowOf(app).nextStartedService != null })
-            assertNotNull(MmkvManager.selectedServer())
-            MessageUtil.sendMsg2UI(app, MessageUtil.MSG_MEASURE_DELAY_SUCCESS, 0)
+    fun deadPreServersAreTestedFiveTimesThenHomeOpens() {
+        // A pre list whose servers' ports are closed, served with the rest of the stubs/ data.
+        val dead = (1..2).map {
+            Base64.getEncoder().encodeToString("ss://YWVzLTI1Ni1nY206c3R1Yi1wYXNz@127.0.0.1:${freePort()}#Auto%20$it".toByteArray())
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
-        var home: Intent? = null
-        assertTrue(TestEnv.waitFor { startedActivity(HomeActivity::class.java)?.also { home = it } != null })
-        assertFalse(home!!.getBooleanExtra("connected", true))
-        assertNull(shadowOf(app).nextStartedService)
+        startSplashServing("files/pre", {
+            it.replace(Regex("\"configs\": \\[[^\\]]*]"), "\"configs\": [\"${dead.joinToString("\", \"")}\"]")
+        }) {
+            val tests = mutableListOf<Int>()
+            app.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(c: Context?, i: Intent) {
+                    if (i.getIntExtra("key", 0) == 61) tests.add(i.getIntExtra("content", -1))
+                }
+            }, IntentFilter(MessageUtil.ACTION_ACTIVITY), Context.RECEIVER_NOT_EXPORTED)
+            // Each start is one V2Ray service's start command, as on a device.
+            var service: ServiceController<V2RayVpnService>? = null
+            for (n in 1..5) {
+                assertTrue(TestEnv.waitFor { shadowOf(app).peekNextStartedService() != null })
+                val intent = shadowOf(app).nextStartedService
+                service = (service ?: Robolectric.buildService(V2RayVpnService::class.java, intent).create())
+                    .apply { startCommand(0, n) }
+                assertTrue(TestEnv.waitFor { tests.size == n })
+            }
+            assertEquals(List(5) { 0 }, tests)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9))
+            var home: Intent? = null
+            assertTrue(TestEnv.waitFor { startedActivity(HomeActivity::class.java)?.also { home = it } != null })
+            assertFalse(home!!.getBooleanExtra("connected", true))
+            assertNull(shadowOf(app).nextStartedService)
+        }
     }
 
     @Test
     fun newerVersionShowsUpdateDialogAndLaterGoesOn() {
-        val dir = Files.createTempDirectory("server").toFile()
-        File("stubs/server").copyRecursively(dir)
-        val config = File(dir, "config")
-        config.writeText(config.readText().replace("\"update\": {\"switch\": false, \"lastVersion\": 305}",
-            "\"update\": {\"switch\": true, \"lastVersion\": 306, \"isForce\": false, \"googlePlay\": \"http://localhost/\"}"))
-        val port = freePort()
-        val server = ConfigServer.start(port, dir)
-        try {
-            System.setProperty("config.server", "http://localhost:$port/")
-            ShadowVpnService.setPrepareResult(null)
-            startSplash()
+        startSplashServing("config", {
+            it.replace("\"update\": {\"switch\": false, \"lastVersion\": 305}",
+                "\"update\": {\"switch\": true, \"lastVersion\": 306, \"isForce\": false, \"googlePlay\": \"http://localhost/\"}")
+        }) {
             assertTrue(TestEnv.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
             assertEquals(app.getString(R.string.update_title), dialogTitle())
             assertEquals(listOf("Google Play", "Later"), dialogButtons().map { it.text.toString() })
@@ -167,9 +199,6 @@ class SplashActivityTest {
             dialogButtons()[1].performClick()
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
             assertTrue(TestEnv.waitFor { shadowOf(app).peekNextStartedService() != null })
-        } finally {
-            server.stop(0)
-            dir.deleteRecursively()
         }
     }
 

@@ -51,7 +51,7 @@ class V2RayVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val config = MmkvManager.selectedServer()?.let { MmkvManager.decodeServerConfig(it) }
         showNotification(config?.remarks.orEmpty())
-        // The core's connect blocks, so the start runs off the main thread.
+        // A core's start can take a while, so it runs off the main thread.
         Thread {
             core.stop()
             val server = config?.proxyServer()

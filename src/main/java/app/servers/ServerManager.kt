@@ -97,7 +97,7 @@ class ServerManager(private val context: Context) {
             val first = servers?.categories?.first{ it.name == defaultCategoryName }
             return first
         }
-        val first = servers?.categories?.first{ it.name == selectedConfig?.name }
+        val first = servers?.categories?.first{ it.name == (if (isPre) preSelectedConfig else selectedConfig)?.name }
 
         if (servers?.retry!=null){
             // Stays on the current category while the used count is not a multiple of retry and

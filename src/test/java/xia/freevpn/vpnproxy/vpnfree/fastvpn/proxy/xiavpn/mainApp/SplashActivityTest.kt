@@ -155,12 +155,14 @@ class SplashActivityTest {
 
     @Test
     fun deadPreServersAreTestedFiveTimesThenHomeOpens() {
-        // A pre list whose servers' ports are closed, served with the rest of the stubs/ data.
+        // A pre list whose servers' ports are closed, in a category that the servers file does not
+        // have, served with the rest of the stubs/ data.
         val dead = (1..2).map {
-            Base64.getEncoder().encodeToString("ss://YWVzLTI1Ni1nY206c3R1Yi1wYXNz@127.0.0.1:${freePort()}#Auto%20$it".toByteArray())
+            Base64.getEncoder().encodeToString("ss://YWVzLTI1Ni1nY206c3R1Yi1wYXNz@127.0.0.1:${freePort()}#Paris%20$it".toByteArray())
         }
         startSplashServing("files/pre", {
             it.replace(Regex("\"configs\": \\[[^\\]]*]"), "\"configs\": [\"${dead.joinToString("\", \"")}\"]")
+                .replace("\"Auto\"", "\"Paris\"")
         }) {
             val tests = mutableListOf<Int>()
             app.registerReceiver(object : BroadcastReceiver() {

@@ -80,7 +80,7 @@ class Settings {
     companion object {
         const val HEADER_TABLE_SIZE = 1
         const val INITIAL_WINDOW_SIZE = 7
-        const val MAX_FRAME_SIZE = 4
-        const val MAX_HEADER_LIST_SIZE = 5
+        const val MAX_FRAME_SIZE = 5
+        const val MAX_HEADER_LIST_SIZE = 6
     }
 }

@@ -362,7 +362,7 @@ class ServerManager(private val context: Context) {
             if (decode) {
                 return android.net.Uri.decode(cName)
             }
-            if (configType() == 1) {
+            if (configType(isPre = isPre) == 1) {
                 if (it.contains("://")){
                     if (it.contains("vmess")){
                         return it.substringBefore("#")
@@ -428,7 +428,8 @@ class ServerManager(private val context: Context) {
                     }
                 }
                 Collections.shuffle(categorie.configs!!)
-                selectConfig(categorie.configs!!.shuffled().take(1)[0], true, true)
+                // Configs of the pre list's declared type are preferred when the category has any.
+                selectConfig((if (filteredList.isNotEmpty()) filteredList else categorie.configs!!).shuffled().take(1)[0], true, true)
             }
         }
     }
@@ -506,11 +507,11 @@ class ServerManager(private val context: Context) {
     }
 
     /**
-     * The scalar settings are copied on the calling thread; decoding runs in the background and
-     * appends to the categories, so a second call adds the categories again. listener is called
-     * once decoding ends.
+     * The scalar settings are copied and the categories emptied on the calling thread; decoding
+     * runs in the background and appends to the categories. listener is called once decoding ends.
      */
     fun preparePreServers(listener: DoneListener) {
+        preParsedServers?.categories?.clear()
         preParsedServers?.default = preServerConfig?.default
         preParsedServers?.p1 = ""
         preParsedServers?.type = preServerConfig?.type
@@ -630,9 +631,9 @@ class ServerManager(private val context: Context) {
                     saveString(result, "config")
                     loadAd()
                     selectVersionConfig()
-                    // Needs a version config matching this build after loadAd; otherwise the !!
-                    // throws on the worker thread and neither callback runs.
-                    getFetcher().fetch(getFetcher().getFileUrl(getVersionConfig()?.pre!!), object : ConfigCallback {
+                    // Without a version config matching this build the fetch fails.
+                    val pre = getVersionConfig()?.pre ?: return listener.onFailure()
+                    getFetcher().fetch(getFetcher().getFileUrl(pre), object : ConfigCallback {
                         override fun onResult(result3: String) {
                             getFetcher().fetch(getFetcher().getFileUrl(getVersionConfig()?.serverFile!!), object : ConfigCallback {
                                 override fun onResult(result2: String) {

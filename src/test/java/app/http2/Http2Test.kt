@@ -12,6 +12,9 @@ class Http2Test {
 
     @Test
     fun settingsStoreReportAndMergeIdsZeroToNine() {
+        // A peer's max concurrent streams in 4, SETTINGS_MAX_FRAME_SIZE (5), SETTINGS_MAX_HEADER_LIST_SIZE (6)
+        val peer = Settings().set(4, 100).set(5, 16384).set(6, 8000)
+        assertEquals(listOf(16384, 8000), listOf(peer.getMaxFrameSize(), peer.getMaxHeaderListSize(7)))
         val settings = Settings()
         assertEquals(listOf(-1, 65535, Int.MAX_VALUE, 7), settings.run {
             listOf(getHeaderTableSize(), getInitialWindowSize(), getMaxFrameSize(), getMaxHeaderListSize(7))

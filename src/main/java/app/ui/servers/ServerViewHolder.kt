@@ -31,9 +31,12 @@ class ServerViewHolder(view: View) : ChildViewHolder(view) {
         // This holds Resources, not a Context.
         val context = itemView.context.resources
 
-        // When ping is null, neither view's visibility or text is changed. The row keeps whatever
-        // its layout or previous bind left.
-        if (ping != null) {
+        // While ping is null the progress indicator shows in place of the text, also on a row that
+        // showed another server's ping before.
+        if (ping == null) {
+            pingBar.visibility = View.VISIBLE
+            pingText.visibility = View.GONE
+        } else {
             pingBar.visibility = View.GONE
             pingText.visibility = View.VISIBLE
             pingText.text = "$ping ms"

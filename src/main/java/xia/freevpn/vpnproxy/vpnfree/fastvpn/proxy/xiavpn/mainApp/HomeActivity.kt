@@ -632,14 +632,20 @@ class HomeActivity : BaseActivity(),
     }
 
     /**
-     * The receiver and OpenVPN listeners are detached first, so no state callback runs while the
-     * teardown proceeds.
+     * The receiver, OpenVPN listeners and OpenVPN binding are detached first, so no state callback
+     * runs while the teardown proceeds.
      */
     private fun shutdown() {
         Log.d("vtest", "detsroy called changelnag = " + changingLanguage)
         stopListenBroadcast()
         r_2.D(this)
         r_2.C(this)
+        if (mode == 2) {
+            try {
+                unbindService(vpnPermissionCallback)
+            } catch (e: Exception) {
+            }
+        }
         if (connectionState == ConnectionState.Stopped)
             configManager?.setConnected(false)
         // A stable Connected tunnel is left running when the screen closes. Only a pending or
@@ -659,9 +665,10 @@ class HomeActivity : BaseActivity(),
             stopV2Ray()
         }
 
-        // When the language is changing the process stays alive, because SplashActivity is already
-        // being started.
-        if (changingLanguage) return
+        // When the language is changing, or the app restarts from onResume, the process stays
+        // alive, because SplashActivity is already being started; so it does while the screen is
+        // only being recreated.
+        if (changingLanguage || isChangingConfigurations) return
 
         Log.d("vtest", "kill pid")
 
@@ -683,6 +690,7 @@ class HomeActivity : BaseActivity(),
         // With no server categories parsed, the app restarts from SplashActivity and every task
         // activity is finished.
         if (configManager?.getParsedServers()?.categories.isNullOrEmpty()) {
+            changingLanguage = true
             startActivity(Intent(this, SplashActivity::class.java))
             finishAffinity()
         }
@@ -1007,10 +1015,11 @@ class HomeActivity : BaseActivity(),
         Log.d("vtest", "start v2")
 
         // prepare returns an intent only while the system still needs user consent. The launcher
-        // result then starts V2Ray again.
+        // result then starts V2Ray.
         val intent = VpnService.prepare(this)
         if (intent != null) {
             resultLauncher.launch(intent)
+            return
         }
         Log.d("vtest", "start v2")
         // Nothing is started when no server is selected in the shared storage.

@@ -206,8 +206,8 @@ class ResultActivity : AppCompatActivity() {
     }
     /**
      * Does nothing until the timer finishes. If an interstitial is held, a close callback that
-     * calls onBackPressed again is set before show(this). super.onBackPressed then runs in either
-     * case.
+     * calls onBackPressed again is set before show(this), and the screen goes back once the ad is
+     * closed; otherwise super.onBackPressed runs at once.
      */
     override fun onBackPressed() {
         if (timerFinished) {
@@ -218,6 +218,7 @@ class ResultActivity : AppCompatActivity() {
                     }
                 })
                 adManager.getInterstitialAd()?.show(this)
+                return
             }
             super.onBackPressed()
         }

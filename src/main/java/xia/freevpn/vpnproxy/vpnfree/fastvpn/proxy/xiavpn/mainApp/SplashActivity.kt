@@ -367,9 +367,9 @@ class SplashActivity : BaseActivity() {
         // Unregistering comes before the early returns, so every call detaches the receiver. A
         // second call is harmless because unregisterStatusReceiver swallows the error.
         unregisterStatusReceiver()
-        // Nothing is torn down when the VPN was already running on resume or the pre-server switch
-        // is off. The `!!` requires getPreServerConfig() to be non-null here.
-        if (vpnRunning || !vpnManager?.getPreServerConfig()?.switch!!) {
+        // Nothing is torn down when the VPN was already running on resume, the pre-server switch
+        // is off, or no pre-server config has been fetched yet.
+        if (vpnRunning || vpnManager?.getPreServerConfig()?.switch != true) {
             return
         }
         // A connected VPN survives a non-exit call so HomeActivity can use it. Only exit=true

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.TestEnv
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.v2.service.V2RayVpnService
@@ -34,7 +35,9 @@ class HomeConnectTest {
     @Before
     fun setUp() {
         TestEnv.reset()
-        // As the splash leaves it: configs fetched from the stubs/ server and a server picked.
+        // As the splash leaves it: VPN consent given, configs fetched from the stubs/ server and a
+        // server picked.
+        ShadowVpnService.setPrepareResult(null)
         val manager = ServerManager.getInstance(Robolectric.buildActivity(Activity::class.java).setup().get())
         var done = false
         val callback = object : SplashActivity.ConnectionCallback {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -15,6 +16,7 @@ import config.StringDecoder
 import configserver.ConfigServer
 import dialogs.RateDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.TestEnv
 import java.io.File
@@ -90,6 +93,16 @@ class HomeMenuTest {
         assertEquals(SplashActivity::class.java.name, restart.component!!.className)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, restart).create().get()
         assertTrue(splash.findViewById<TextView>(R.id.loadingText).text.startsWith("در حال دریافت تنظیمات"))
+    }
+
+    @Test
+    fun restartWithoutServersAndRotationKeepTheProcess() {
+        val empty = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals(SplashActivity::class.java.name, shadowOf(empty.get()).nextStartedActivity.component!!.className)
+        empty.destroy()
+        prepareServers()
+        Robolectric.buildActivity(HomeActivity::class.java).setup().recreate()
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
     }
 
     @Test

@@ -68,9 +68,11 @@ class ResultActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(View.GONE, timerText.visibility)
         backBtn.dispatchTouchEvent(up())
-        assertTrue(result.isFinishing)
+        // the screen stays under the ad and goes back once it is closed
+        assertFalse(result.isFinishing)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ads.getInterstitialAd())
+        assertTrue(result.isFinishing)
     }
 
     @Test

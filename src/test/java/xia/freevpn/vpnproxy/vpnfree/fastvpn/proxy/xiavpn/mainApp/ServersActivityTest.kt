@@ -7,6 +7,7 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.TextView
 import app.servers.ServerManager
+import app.ui.servers.ServerViewHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.TestEnv
+import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data.StrConfig
 
 @RunWith(RobolectricTestRunner::class)
 class ServersActivityTest {
@@ -63,6 +65,12 @@ class ServersActivityTest {
         assertTrue(servers.isFinishing)
         shadowOf(home).receiveResult(request, Activity.RESULT_OK, null)
         assertEquals("Germany・Germany 1", home.findViewById<TextView>(R.id.countryName).text.toString())
+
+        // A row that showed a ping, bound to a server not pinged yet, shows the progress again.
+        val row = serverRows().first()
+        ServerViewHolder(row).bind(StrConfig(null, "", null, null, "", "Netherlands", "Netherlands 1"), null)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.pingProgress).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.pingText).visibility)
     }
 
     companion object {

@@ -104,12 +104,14 @@ class SplashActivityTest {
     @Test
     fun noNetworkShowsDialogAndRetryRestartsSplash() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        startSplash()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertNoNetDialog()
 
         dialogButtons()[0].performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertNotNull(startedActivity(SplashActivity::class.java))
+        // the finishing splash pauses with no configs fetched
+        splash.pause()
     }
 
     @Test
@@ -201,6 +203,25 @@ class SplashActivityTest {
             dialogButtons()[1].performClick()
             assertFalse(ShadowDialog.getLatestDialog().isShowing)
             assertTrue(TestEnv.waitFor { shadowOf(app).peekNextStartedService() != null })
+        }
+    }
+
+    @Test
+    fun preServerIsImportedWhenTheMainPickIsOpenVpn() {
+        // The servers file's default category holds only its OpenVPN server.
+        startSplashServing("files/servers", {
+            it.replaceFirst(Regex("\"configs\": \\[[^\\]]*]"), "\"configs\": [${Regex("\"Y2xpZW50[^\"]*\"").find(it)!!.value}]")
+        }) {
+            assertTrue(TestEnv.waitFor { shadowOf(app).peekNextStartedService() != null })
+            assertEquals(2, ServerManager.getInstance(app).getVpnType())
+            assertTrue(MmkvManager.decodeServerConfig(MmkvManager.selectedServer()!!)!!.remarks.startsWith("Auto"))
+        }
+    }
+
+    @Test
+    fun configWithoutThisVersionShowsNoNetDialog() {
+        startSplashServing("config", { it.replace("\"commonVersions\": [305]", "\"commonVersions\": [304]") }) {
+            assertNoNetDialog()
         }
     }
 

@@ -81,8 +81,9 @@ class HomeConnectTest {
     private fun assertConnects(n: Int) {
         assertTrue(TestEnv.waitFor { tests().size == n })
         assertTrue(tests().last() > 0)
-        idle(6)
-        assertEquals(home.getString(R.string.stop), status())
+        // The answer reaches Home on the main looper, after it is sent; Stop comes 5 s later.
+        assertTrue(TestEnv.waitFor { idle(1); status() == home.getString(R.string.stop) })
+        idle(1)
         assertTrue(generateSequence { shadowOf(home).nextStartedActivity }
             .any { it.component?.className == ResultActivity::class.java.name })
     }

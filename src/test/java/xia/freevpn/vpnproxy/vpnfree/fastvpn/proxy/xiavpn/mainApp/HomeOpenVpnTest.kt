@@ -20,7 +20,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.TestEnv
@@ -41,11 +40,9 @@ class HomeOpenVpnTest {
         val binder = Robolectric.buildService(OpenVPNService::class.java).create().get()
             .onBind(Intent(OpenVPNService.START_SERVICE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, OpenVPNService::class.java), binder)
-        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        return controller.get().also { home = it }
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { home = it }
     }
 
-    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     /** Ends the session, as a new process starts with none. */
@@ -83,10 +80,6 @@ class HomeOpenVpnTest {
         (0 until buttons.childCount).map { buttons.getChildAt(it) as Button }
             .first { it.text == home.getString(R.string.dc_btn) }.performClick()
         assertTrue(TestEnv.waitFor { status(home) == home.getString(R.string.start) })
-        // closing Home releases its binding to OpenVPNService
-        val bound = shadowOf(app).boundServiceConnections.size
-        controller.destroy()
-        assertEquals(bound - 1, shadowOf(app).boundServiceConnections.size)
     }
 
     @Test

@@ -6,16 +6,16 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.r_2
-import r8.b_2
-import r8.f_2
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
 
 class LaunchVPN : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val uuid = intent.getStringExtra(EXTRA_KEY)
-        if (f_2.byUuid(uuid) != null) {
-            r_2.update("CONNECTING", null, b_2.LEVEL_CONNECTING)
+        if (ProfileManager.byUuid(uuid) != null) {
+            VpnStatus.update("CONNECTING", null, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
             startService(
                 Intent(this, OpenVPNService::class.java)
                     .putExtra(OpenVPNService.EXTRA_PROFILE_UUID, uuid)

@@ -1,6 +1,5 @@
-// Stand-in for the OpenVPN engine's core (de.blinkt.openvpn.core), under the names the app uses:
-// r_2 the status hub, d_2 the service control interface, b_2 the config parser, h_2 a log item,
-// OpenCore the config decoder and OpenVPNService. The engine makes no tunnel: a session is a TCP
+// Stand-in for the OpenVPN engine's core (de.blinkt.openvpn.core): VpnStatus, the service control
+// interface, ConfigParser, LogItem, OpenCore the config decoder and OpenVPNService. The engine makes no tunnel: a session is a TCP
 // connection to the profile's first remote that accepts, held open until stopped.
 package de.blinkt.openvpn.core
 
@@ -15,78 +14,78 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
-import r8.b_2 as Level
+import de.blinkt.openvpn.VpnProfile
 
-class h_2(val message: String)
+class LogItem(val message: String)
 
-object r_2 {
+object VpnStatus {
     /** State listener. */
-    interface e_2 {
-        fun D0(state: String?, logmessage: String?, resid: Int, level: Level?)
-        fun M0(time: String?)
+    interface StateListener {
+        fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?)
+        fun setConnectedVPN(uuid: String?)
     }
 
     /** Log listener. */
-    interface d_2 {
-        fun r(item: h_2?)
+    interface LogListener {
+        fun newLog(logItem: LogItem?)
     }
 
-    private val stateListeners = mutableListOf<e_2>()
-    private val logListeners = mutableListOf<d_2>()
+    private val stateListeners = mutableListOf<StateListener>()
+    private val logListeners = mutableListOf<LogListener>()
     /** The engine starts with no process running, which a new state listener hears at once. */
-    private var last: (e_2) -> Unit = { l -> l.D0("NOPROCESS", null, 0, Level.LEVEL_NOTCONNECTED) }
+    private var last: (StateListener) -> Unit = { l -> l.updateState("NOPROCESS", null, 0, ConnectionStatus.LEVEL_NOTCONNECTED) }
 
-    fun b(listener: d_2) {
+    fun addLogListener(listener: LogListener) {
         logListeners.add(listener)
     }
 
     /** Adds a state listener, which gets the last reported state at once. */
-    fun c(listener: e_2) {
+    fun addStateListener(listener: StateListener) {
         stateListeners.add(listener)
         last(listener)
     }
 
-    fun C(listener: d_2) {
+    fun removeLogListener(listener: LogListener) {
         logListeners.remove(listener)
     }
 
-    fun D(listener: e_2) {
+    fun removeStateListener(listener: StateListener) {
         stateListeners.remove(listener)
     }
 
     /** Reports a state to every state listener, and its message to the log listeners, on the main thread. */
-    fun update(state: String, logmessage: String?, level: Level) {
+    fun update(state: String, logmessage: String?, level: ConnectionStatus) {
         Handler(Looper.getMainLooper()).post {
-            val report = { l: e_2 -> l.D0(state, logmessage, 0, level) }
+            val report = { l: StateListener -> l.updateState(state, logmessage, 0, level) }
             last = report
             stateListeners.toList().forEach(report)
-            if (logmessage != null) logListeners.toList().forEach { it.r(h_2(logmessage)) }
+            if (logmessage != null) logListeners.toList().forEach { it.newLog(LogItem(logmessage)) }
         }
     }
 }
 
-interface d_2 {
+interface IOpenVPNServiceInternal {
     /** Stops the session; true when one was running. */
     fun p5(replaceConnection: Boolean): Boolean
     fun h0(replaceConnection: Boolean): Boolean
 
-    object a_2 {
-        fun H(binder: IBinder?): d_2? = binder as? d_2
+    object Stub {
+        fun asInterface(binder: IBinder?): IOpenVPNServiceInternal? = binder as? IOpenVPNServiceInternal
     }
 }
 
-class b_2 {
-    private val profile = p8.a_2()
+class ConfigParser {
+    private val profile = VpnProfile()
 
     /** Reads "remote host [port] [proto]" lines; the port defaults to 1194. */
-    fun k(reader: BufferedReader) {
+    fun parseConfig(reader: BufferedReader) {
         reader.forEachLine { line ->
             val args = line.trim().split(Regex("\\s+"))
             if (args[0] == "remote") profile.remotes.add(args[1] to (args.getOrNull(2)?.toInt() ?: 1194))
         }
     }
 
-    fun d(): p8.a_2 = profile
+    fun convertProfile(): VpnProfile = profile
 }
 
 object OpenCore {
@@ -99,7 +98,7 @@ object OpenCore {
 class OpenVPNService : Service() {
     private val binder = LocalBinder()
 
-    private class LocalBinder : Binder(), d_2 {
+    private class LocalBinder : Binder(), IOpenVPNServiceInternal {
         override fun p5(replaceConnection: Boolean) = stopSession()
         override fun h0(replaceConnection: Boolean) = stopSession()
     }
@@ -107,7 +106,7 @@ class OpenVPNService : Service() {
     override fun onBind(intent: Intent?): IBinder? = if (intent?.action == START_SERVICE) binder else null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val profile = r8.f_2.byUuid(intent?.getStringExtra(EXTRA_PROFILE_UUID)) ?: return START_NOT_STICKY
+        val profile = ProfileManager.byUuid(intent?.getStringExtra(EXTRA_PROFILE_UUID)) ?: return START_NOT_STICKY
         U = false
         val s = Session(profile.remotes.toList())
         synchronized(Companion) {
@@ -134,7 +133,7 @@ class OpenVPNService : Service() {
                 try {
                     s.connect(InetSocketAddress(host, port), 5000)
                     synchronized(Companion) {
-                        if (session === this) return r_2.update("CONNECTED", "Connected to $host:$port", Level.LEVEL_CONNECTED)
+                        if (session === this) return VpnStatus.update("CONNECTED", "Connected to $host:$port", ConnectionStatus.LEVEL_CONNECTED)
                     }
                 } catch (e: IOException) {
                 }
@@ -143,7 +142,7 @@ class OpenVPNService : Service() {
             synchronized(Companion) {
                 if (session === this) {
                     session = null
-                    r_2.update("RECONNECTING", "No remote accepted", Level.LEVEL_CONNECTING)
+                    VpnStatus.update("RECONNECTING", "No remote accepted", ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)
                 }
             }
         }
@@ -168,7 +167,7 @@ class OpenVPNService : Service() {
         fun stopSession(): Boolean {
             val s = synchronized(this) { session.also { session = null } } ?: return false
             s.close()
-            r_2.update("NOPROCESS", null, Level.LEVEL_NOTCONNECTED)
+            VpnStatus.update("NOPROCESS", null, ConnectionStatus.LEVEL_NOTCONNECTED)
             return true
         }
     }

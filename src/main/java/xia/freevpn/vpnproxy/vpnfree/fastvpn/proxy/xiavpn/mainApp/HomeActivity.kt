@@ -60,8 +60,14 @@ import com.tencent.mmkv.MMKV
 import app.servers.ServerManager
 import config.StringDecoder
 import de.blinkt.openvpn.LaunchVPN
+import de.blinkt.openvpn.VpnProfile
+import de.blinkt.openvpn.core.ConfigParser
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal
+import de.blinkt.openvpn.core.LogItem
 import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.r_2
+import de.blinkt.openvpn.core.ProfileManager
+import de.blinkt.openvpn.core.VpnStatus
 import dialogs.CustomDialog
 import dialogs.RateDialog
 import java.io.BufferedReader
@@ -69,7 +75,6 @@ import java.io.ByteArrayInputStream
 import java.io.InputStreamReader
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import r8.f_2
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.R
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.v2.dto.EConfigType
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.v2.dto.ServerConfig
@@ -82,9 +87,9 @@ import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.v2.util.MmkvManager
 import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.v2.util.Utils
 
 class HomeActivity : BaseActivity(),
-    r_2.e_2,
-    r_2.d_2 {
-    private var vpnService: de.blinkt.openvpn.core.d_2? = null
+    VpnStatus.StateListener,
+    VpnStatus.LogListener {
+    private var vpnService: IOpenVPNServiceInternal? = null
     private var alarm: Alarm? = null
     private var waitingForConnect = false
     var statusImage: ImageView? = null
@@ -121,9 +126,9 @@ class HomeActivity : BaseActivity(),
     private var personalAdCard: CardView? = null
     private var statusCard: CardView? = null
     private var dialog: CustomDialog? = null
-    private var configParser: de.blinkt.openvpn.core.b_2? = null
-    private var profile: p8.a_2? = null
-    private var profileManager: f_2? = null
+    private var configParser: ConfigParser? = null
+    private var profile: VpnProfile? = null
+    private var profileManager: ProfileManager? = null
     private var mode: Int? = null
     private var connectTimer: CountDownTimer? = null
     private var adTimer: CountDownTimer? = null
@@ -190,7 +195,7 @@ class HomeActivity : BaseActivity(),
     private val vpnPermissionCallback = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
-            setVpnService(de.blinkt.openvpn.core.d_2.a_2.H(service))
+            setVpnService(IOpenVPNServiceInternal.Stub.asInterface(service))
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -254,7 +259,7 @@ class HomeActivity : BaseActivity(),
         }
     }
 
-    fun setVpnService(service: de.blinkt.openvpn.core.d_2?) {
+    fun setVpnService(service: IOpenVPNServiceInternal?) {
         vpnService = service
     }
 
@@ -638,8 +643,8 @@ class HomeActivity : BaseActivity(),
     private fun shutdown() {
         Log.d("vtest", "detsroy called changelnag = " + changingLanguage)
         stopListenBroadcast()
-        r_2.D(this)
-        r_2.C(this)
+        VpnStatus.removeStateListener(this)
+        VpnStatus.removeLogListener(this)
         if (mode == 2) {
             try {
                 unbindService(vpnPermissionCallback)
@@ -741,7 +746,7 @@ class HomeActivity : BaseActivity(),
     private fun startVpnWorker() {
         Log.i("mtest", "rtying to connect to OPENVPN")
         val startVpnIntent = Intent(applicationContext, LaunchVPN::class.java)
-        startVpnIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile?.u().toString())
+        startVpnIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile?.getUUID().toString())
         startVpnIntent.action = Intent.ACTION_MAIN
         startActivity(startVpnIntent)
     }
@@ -749,7 +754,7 @@ class HomeActivity : BaseActivity(),
     fun stopOpenVpn() {
         Log.i("mtest", "dc from open")
         OpenVPNService.U = true
-        f_2.s(this)
+        ProfileManager.setConntectedVpnProfileDisconnected(this)
         if (vpnService != null) {
             try {
                 // A RemoteException from the bound service is ignored, so local stop steps still
@@ -895,8 +900,8 @@ class HomeActivity : BaseActivity(),
         if (mode != null && mode == 1) {
             stopListenBroadcast()
         } else if (mode != null && mode == 2) {
-            r_2.D(this)
-            r_2.C(this)
+            VpnStatus.removeStateListener(this)
+            VpnStatus.removeLogListener(this)
         }
     }
 
@@ -970,7 +975,7 @@ class HomeActivity : BaseActivity(),
         reloadServers()
     }
 
-    override fun D0(state: String?, logmessage: String?, resid: Int, level: r8.b_2?) {
+    override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?) {
         Log.i("mtest", "ovepn status : $state")
         // Only "CONNECTED" and "NOPROCESS" are final; every other OpenVPN state string counts as
         // Connecting.
@@ -980,11 +985,11 @@ class HomeActivity : BaseActivity(),
         updateConnectionState(mState)
     }
 
-    override fun M0(time: String?) {
-        Log.i("mtest", "ovepn connected : $time")
+    override fun setConnectedVPN(uuid: String?) {
+        Log.i("mtest", "ovepn connected : $uuid")
     }
 
-    override fun r(item: de.blinkt.openvpn.core.h_2?) {
+    override fun newLog(logItem: LogItem?) {
     }
 
     fun listenBroadcast() {
@@ -1264,31 +1269,31 @@ class HomeActivity : BaseActivity(),
             // profile list is cleared and saved before the new one is parsed.
             stopOpenVpn()
             if (profile != null) {
-                profileManager?.k()?.clear()
-                profileManager?.q(this)
+                profileManager?.getProfiles()?.clear()
+                profileManager?.saveProfileList(this)
             }
-            configParser = de.blinkt.openvpn.core.b_2()
+            configParser = ConfigParser()
             val bs = ByteArrayInputStream(
                 configManager?.getDisplayName()?.trimIndent()?.toByteArray()
             )
             val isr = InputStreamReader(bs)
             val br = BufferedReader(isr)
-            configParser?.k(br)
+            configParser?.parseConfig(br)
 
-            profile = configParser?.d()
+            profile = configParser?.convertProfile()
 
             profile?.g0 = true
             // Each load gets a fresh random id. The profile is then re-read from the manager by
             // that id, so later steps use the stored copy.
-            profile?.i = UUID.randomUUID()
+            profile?.mName = UUID.randomUUID()
                 .toString()
 
-            profileManager = f_2.g(this)
-            profileManager?.a(profile)
-            profileManager?.q(this)
-            profileManager?.o(this, profile)
+            profileManager = ProfileManager.getInstance(this)
+            profileManager?.addProfile(profile)
+            profileManager?.saveProfileList(this)
+            profileManager?.saveProfile(this, profile)
 
-            profile = profileManager?.j(profile?.i)
+            profile = profileManager?.getProfileByName(profile?.mName)
 
             if (savedMode != null) {
                 if (stateChanging || waitingForConnect) {
@@ -1339,8 +1344,8 @@ class HomeActivity : BaseActivity(),
             resetMode()
             mode = 2
             try {
-                r_2.c(this)
-                r_2.b(this)
+                VpnStatus.addStateListener(this)
+                VpnStatus.addLogListener(this)
                 val intent = Intent(
                     this,
                     OpenVPNService::class.java

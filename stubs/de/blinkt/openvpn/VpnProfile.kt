@@ -1,15 +1,14 @@
-// Stand-in for the OpenVPN engine's profile (p8.a_2, a VPN profile), under the name the app uses.
-package p8
+// Stand-in for the OpenVPN engine's profile (de.blinkt.openvpn.VpnProfile).
+package de.blinkt.openvpn
 
 import java.util.UUID
 
-class a_2 {
+class VpnProfile {
     private val id = UUID.randomUUID()
     var g0 = false
-    /** The profile's name. */
-    var i = ""
+    var mName = ""
     /** Host and port of each "remote" line, in config order. */
     val remotes = mutableListOf<Pair<String, Int>>()
 
-    fun u(): UUID = id
+    fun getUUID(): UUID = id
 }

@@ -155,13 +155,13 @@ class HomeActivity : BaseActivity(),
     val serverChangeLiveData by lazy(IntLiveDataFactory)
     private val pendingLiveData by lazy { MutableLiveData<Boolean>() }
 
-    private val resultLauncher =
+    private val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 Log.d("vtest", "calling v2 after accept")
                 // Marks a user-requested connect, which keeps updateConnectionState off the
                 // already-connected shortcut and allows the result-screen ad.
-                vpnPermissionGranted = true
+                connectRequested = true
                 showConnecting()
                 startV2RayDelayed()
             } else {
@@ -192,7 +192,7 @@ class HomeActivity : BaseActivity(),
     /**
      * Keeps vpnService in step with the OpenVPN binding; it is null after a disconnect.
      */
-    private val vpnPermissionCallback = object : ServiceConnection {
+    private val openVpnConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             setVpnService(IOpenVPNServiceInternal.Stub.asInterface(service))
@@ -210,7 +210,7 @@ class HomeActivity : BaseActivity(),
      */
     private var timeoutMs = 6 * 1000
     private var stateChanging = false
-    private var vpnPermissionGranted = false
+    private var connectRequested = false
     private var buttonEnabled = true
 
     private val mMsgReceiver = object : BroadcastReceiver() {
@@ -218,14 +218,14 @@ class HomeActivity : BaseActivity(),
             intent?.let { Log.d("vtest", "new broadcast ${it.getIntExtra("key", 0)}") }
             Log.d("vtest", "recieved new : ")
             // message codes sent by the V2Ray service
-            var s = when (intent?.getIntExtra("key", 0)) {
+            var state = when (intent?.getIntExtra("key", 0)) {
                 11, 31 -> ConnectionState.Connected
                 12, 41, 32 -> ConnectionState.Stopped
                 else -> ConnectionState.Connecting
             }
             Log.d(
                 "vtest",
-                "v2 status $s == ${intent?.getIntExtra("key", 0)}"
+                "v2 status $state == ${intent?.getIntExtra("key", 0)}"
             )
             when (intent?.getIntExtra("key", 0)) {
                 11 -> {
@@ -249,13 +249,13 @@ class HomeActivity : BaseActivity(),
                         waitingForConnect = true
                         configManager?.connectAsync(MessageBalloonDoneListener(this@HomeActivity))
                     } else {
-                        s = ConnectionState.Connected
+                        state = ConnectionState.Connected
                         setConnectedState(true)
                     }
                 }
                 else -> {}
             }
-            updateConnectionState(s)
+            updateConnectionState(state)
         }
     }
 
@@ -526,11 +526,11 @@ class HomeActivity : BaseActivity(),
             }, 30000)
         }
         statusCard?.setOnClickListener { onConnectClick() }
-        connectLayout?.setOnTouchListener { _: View?, p1: MotionEvent ->
+        connectLayout?.setOnTouchListener { _: View?, motionEvent: MotionEvent ->
             if (!buttonEnabled) {
                 return@setOnTouchListener false
             }
-            when (p1.action) {
+            when (motionEvent.action) {
                 MotionEvent.ACTION_DOWN -> if (connectionState == ConnectionState.Connected) {
                     connectCard?.setCardBackgroundColor(
                         resources.getColor(R.color.blue_btn_clicked)
@@ -647,7 +647,7 @@ class HomeActivity : BaseActivity(),
         VpnStatus.removeLogListener(this)
         if (mode == 2) {
             try {
-                unbindService(vpnPermissionCallback)
+                unbindService(openVpnConnection)
             } catch (e: Exception) {
             }
         }
@@ -660,11 +660,11 @@ class HomeActivity : BaseActivity(),
         }
         connectTimer?.cancel()
         adTimer?.cancel()
-        vpnPermissionGranted = false
+        connectRequested = false
         waitingForConnect = false
         stateChanging = false
         // Any mode other than 2, including null, is treated as V2Ray.
-        if (mode != null && mode == 2) {
+        if (mode == 2) {
             stopOpenVpn()
         } else {
             stopV2Ray()
@@ -735,7 +735,7 @@ class HomeActivity : BaseActivity(),
                 if (connectionState == ConnectionState.Connected) {
                     return
                 }
-                if (mode != null && mode == 2) {
+                if (mode == 2) {
                     configManager?.connectAsync(BalloonDoneListener(this@HomeActivity))
                 }
             }
@@ -897,9 +897,9 @@ class HomeActivity : BaseActivity(),
     }
 
     fun resetMode() {
-        if (mode != null && mode == 1) {
+        if (mode == 1) {
             stopListenBroadcast()
-        } else if (mode != null && mode == 2) {
+        } else if (mode == 2) {
             VpnStatus.removeStateListener(this)
             VpnStatus.removeLogListener(this)
         }
@@ -1023,7 +1023,7 @@ class HomeActivity : BaseActivity(),
         // result then starts V2Ray.
         val intent = VpnService.prepare(this)
         if (intent != null) {
-            resultLauncher.launch(intent)
+            vpnPermissionLauncher.launch(intent)
             return
         }
         Log.d("vtest", "start v2")
@@ -1060,7 +1060,7 @@ class HomeActivity : BaseActivity(),
         // Idle and Stopped start a connection. Connecting is ignored, and only Connected reaches
         // the disconnect confirmation.
         if (connectionState == ConnectionState.Stopped || connectionState == ConnectionState.Idle) {
-            vpnPermissionGranted = true
+            connectRequested = true
             showConnecting()
             toggleConnection()
         } else if (connectionState != ConnectionState.Connecting && connectionState.canStop) {
@@ -1102,7 +1102,7 @@ class HomeActivity : BaseActivity(),
     private fun toggleConnection(forceStop: Boolean? = false) {
         // In V2Ray mode canStop picks the action. For OpenVPN, any state other than Stopped,
         // including Idle, stops.
-        if (mode != null && mode == 1) {
+        if (mode == 1) {
             if (forceStop == true || connectionState.canStop) {
                 stopV2Ray()
             } else {
@@ -1126,7 +1126,7 @@ class HomeActivity : BaseActivity(),
         // A Connected report with no connect request from the user and no change in progress means
         // a tunnel that was already up. The timeout ladder is reset and the connected UI is shown
         // without the alarm and with a zero-length ad timer.
-        if (state == ConnectionState.Connected && !vpnPermissionGranted && !stateChanging) {
+        if (state == ConnectionState.Connected && !connectRequested && !stateChanging) {
             resetTimeout()
             setConnectedState(false)
         } else if (state == ConnectionState.Connected) {
@@ -1218,7 +1218,7 @@ class HomeActivity : BaseActivity(),
     fun showResult() {
         // The interstitial is shown only for a user-requested connect. Otherwise the result screen
         // opens directly.
-        if (adManager?.getInterstitialAd() != null && vpnPermissionGranted) {
+        if (adManager?.getInterstitialAd() != null && connectRequested) {
             adManager?.setCallback(object : AdCallback {
                 override fun onAdClosed() {
                     openResult()
@@ -1237,7 +1237,7 @@ class HomeActivity : BaseActivity(),
         val intMode = configManager?.getVpnType()
         updateMode()
 
-        if (mode != null && mode == 1) {
+        if (mode == 1) {
             // Stored V2Ray servers are wiped first so the selected server is the only entry after
             // import.
             MmkvManager.removeAllServer()
@@ -1331,8 +1331,8 @@ class HomeActivity : BaseActivity(),
         if (mode != vpnType) {
             toggleConnection(true)
         }
-        if (vpnType != null && vpnType == 1) {
-            if (mode == null || mode != 1) {
+        if (vpnType == 1) {
+            if (mode != 1) {
                 resetMode()
                 mode = 1
                 // The state is set to Idle before the receiver is registered, so V2Ray codes that
@@ -1340,7 +1340,7 @@ class HomeActivity : BaseActivity(),
                 updateConnectionState(ConnectionState.Idle)
                 listenBroadcast()
             }
-        } else if (vpnType != null && vpnType == 2 && (mode == null || mode != 2)) {
+        } else if (vpnType == 2 && mode != 2) {
             resetMode()
             mode = 2
             try {
@@ -1351,9 +1351,9 @@ class HomeActivity : BaseActivity(),
                     OpenVPNService::class.java
                 )
                 intent.action = "de.blinkt.openvpn.START_SERVICE"
-                // Binding delivers the OpenVPN service binder through vpnPermissionCallback. Any
+                // Binding delivers the OpenVPN service binder through openVpnConnection. Any
                 // failure in the registrations or the bind is ignored, leaving vpnService null.
-                bindService(intent, vpnPermissionCallback, BIND_AUTO_CREATE)
+                bindService(intent, openVpnConnection, BIND_AUTO_CREATE)
             } catch (e: Exception) {
             }
         }

@@ -82,8 +82,7 @@ class ServerManager(private val context: Context) {
     }
 
     private fun getOperator() : String? {
-        val operator = prefs.getString("operator", null)
-        return operator
+        return prefs.getString("operator", null)
     }
 
     // Stays on the selected category while the retry count allows it, otherwise rotates through the categories.
@@ -94,8 +93,7 @@ class ServerManager(private val context: Context) {
         // NoSuchElementException if no category has that name.
         if (getOperator()!=getSimOperator()){
             val defaultCategoryName = getDefaultCategory(isPre)
-            val first = servers?.categories?.first{ it.name == defaultCategoryName }
-            return first
+            return servers?.categories?.first{ it.name == defaultCategoryName }
         }
         val first = servers?.categories?.first{ it.name == (if (isPre) preSelectedConfig else selectedConfig)?.name }
 
@@ -180,7 +178,7 @@ class ServerManager(private val context: Context) {
         }
 
         override fun toString(): String {
-            return "PingIP(ping=$ping, ip=$ip)"
+            return "PingResult(ping=$ping, ip=$ip)"
         }
 
 
@@ -265,8 +263,7 @@ class ServerManager(private val context: Context) {
     private fun loadAd() {
         val ads = getPref("config")
         try {
-            val ad = Gson().fromJson(ads, Data.Ad::class.java)
-            this.ad = ad
+            ad = Gson().fromJson(ads, Data.Ad::class.java)
         } catch (e: Exception) {
 
         }
@@ -275,8 +272,7 @@ class ServerManager(private val context: Context) {
     private fun loadSelected() {
         val selected = getPref("selected")
         try {
-            val selectedConfig = Gson().fromJson(selected, StrConfig::class.java)
-            this.selectedConfig = selectedConfig
+            selectedConfig = Gson().fromJson(selected, StrConfig::class.java)
         } catch (e: Exception) {
 
         }
@@ -288,10 +284,8 @@ class ServerManager(private val context: Context) {
         Log.i("mtest", "servers from shared $serverString")
         // Both configs share one try, so a failure on the main list also skips the pre list.
         try {
-            val serverConfig = Gson().fromJson(serverString, Data.ServerConfig::class.java)
-            this.serverConfig = serverConfig
-            val preServerConfig = Gson().fromJson(preString, Data.ServerConfig::class.java)
-            this.preServerConfig = preServerConfig
+            serverConfig = Gson().fromJson(serverString, Data.ServerConfig::class.java)
+            preServerConfig = Gson().fromJson(preString, Data.ServerConfig::class.java)
         } catch (e: Exception) {
             Log.e("mtest", "error: $e")
         }
@@ -416,10 +410,10 @@ class ServerManager(private val context: Context) {
      */
     fun pickPreConfig() {
         val defaultCategoryName = getDefaultCategory(true)
-        for (categorie in preParsedServers?.categories!!) {
-            if (categorie.name == defaultCategoryName) {
+        for (category in preParsedServers?.categories!!) {
+            if (category.name == defaultCategoryName) {
                 var filteredList: MutableList<StrConfig> = mutableListOf()
-                for (c in categorie.configs!!) {
+                for (c in category.configs!!) {
                     val decrypted = c.decrypted
                     preParsedServers?.let {
                         if (configType(decrypted) == preParsedServers?.type?.toInt()) {
@@ -427,9 +421,9 @@ class ServerManager(private val context: Context) {
                         }
                     }
                 }
-                Collections.shuffle(categorie.configs!!)
+                Collections.shuffle(category.configs!!)
                 // Configs of the pre list's declared type are preferred when the category has any.
-                selectConfig((if (filteredList.isNotEmpty()) filteredList else categorie.configs!!).shuffled().take(1)[0], true, true)
+                selectConfig((if (filteredList.isNotEmpty()) filteredList else category.configs!!).shuffled().take(1)[0], true, true)
             }
         }
     }
@@ -554,9 +548,7 @@ class ServerManager(private val context: Context) {
                     )
                 }
             }
-            preParsedServers?.categories?.let {
-                it.shuffle()
-            }
+            preParsedServers?.categories?.shuffle()
 
             Log.d("vtest", preParsedServers.toString())
             listener.onDone()
@@ -634,11 +626,11 @@ class ServerManager(private val context: Context) {
                     // Without a version config matching this build the fetch fails.
                     val pre = getVersionConfig()?.pre ?: return listener.onFailure()
                     getFetcher().fetch(getFetcher().getFileUrl(pre), object : ConfigCallback {
-                        override fun onResult(result3: String) {
+                        override fun onResult(preResult: String) {
                             getFetcher().fetch(getFetcher().getFileUrl(getVersionConfig()?.serverFile!!), object : ConfigCallback {
-                                override fun onResult(result2: String) {
-                                    saveString(result3, "pre")
-                                    saveString(result2, "servers")
+                                override fun onResult(serversResult: String) {
+                                    saveString(preResult, "pre")
+                                    saveString(serversResult, "servers")
                                     loadServers()
                                     listener.onSuccess()
                                 }
@@ -775,9 +767,7 @@ class ServerManager(private val context: Context) {
                         )
                     }
                 }
-                parsedServers?.categories?.let {
-                    it.shuffle()
-                }
+                parsedServers?.categories?.shuffle()
                 val defaultCategoryName = getDefaultCategory()
                 Log.d("vtest", "dec and ping 3  $defaultCategoryName")
 
@@ -843,10 +833,10 @@ class ServerManager(private val context: Context) {
             // selectCategory's retry check counts that list.
             val toConnectType = resolveFilterMode(preLoad)
             val category = selectCategory(preLoad)
-            val type = ArrayList<StrConfig>(category?.configs)
-            Collections.shuffle(type)
+            val configs = ArrayList<StrConfig>(category?.configs)
+            Collections.shuffle(configs)
             var counter = 0
-            for (c in type.iterator()) {
+            for (c in configs.iterator()) {
                 counter += 1
                 // A mode of 0 means no config is selected yet, so any type is accepted; configs
                 // already in usedConfigs are skipped.
@@ -855,7 +845,7 @@ class ServerManager(private val context: Context) {
                 } else {
                     // A rejected config only triggers the reset when it is the last one in the
                     // shuffled list; earlier rejections move on to the next.
-                    if (counter != type.size) {
+                    if (counter != configs.size) {
                         continue
                     }
                     // Every config was tried: start over with a random one.
@@ -863,7 +853,7 @@ class ServerManager(private val context: Context) {
                     blackedByO.clear()
                     usedConfigs.clear()
                     blackedCategories.clear()
-                    selectConfig(type.random(), true, preLoad)
+                    selectConfig(configs.random(), true, preLoad)
                 }
                 saveParsed()
                 listener.onDone()

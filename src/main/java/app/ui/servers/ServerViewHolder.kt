@@ -19,17 +19,16 @@ import xia.freevpn.vpnproxy.vpnfree.fastvpn.proxy.xiavpn.mainApp.api.Data
 class ServerViewHolder(view: View) : ChildViewHolder(view) {
     @SuppressLint("SetTextI18n")
     fun bind(
-        categoryList: Data.StrConfig,
+        config: Data.StrConfig,
         listener: ServerClickListener?
     ) {
 
         val pingBar = itemView.findViewById<CircularProgressIndicator>(R.id.pingProgress)
         val pingText = itemView.findViewById<TextView>(R.id.pingText)
 
-        val ping = categoryList.ping
-        val label = categoryList.label;
-        // This holds Resources, not a Context.
-        val context = itemView.context.resources
+        val ping = config.ping
+        val label = config.label
+        val resources = itemView.context.resources
 
         // While ping is null the progress indicator shows in place of the text, also on a row that
         // showed another server's ping before.
@@ -43,13 +42,13 @@ class ServerViewHolder(view: View) : ChildViewHolder(view) {
             // Colour bands: 250 gives good, 450 gives average, and 700 gives bad. Negative values
             // other than -1 match no branch, so for example "-5 ms" keeps the previous colour.
             if (ping in 0..300) {
-                pingText.setTextColor(context.getColor(R.color.ping_good))
+                pingText.setTextColor(resources.getColor(R.color.ping_good))
             } else if (ping in 301..600) {
-                pingText.setTextColor(context.getColor(R.color.ping_avg))
+                pingText.setTextColor(resources.getColor(R.color.ping_avg))
             } else if (ping >= 601) {
-                pingText.setTextColor(context.getColor(R.color.ping_bad))
+                pingText.setTextColor(resources.getColor(R.color.ping_bad))
             } else if (ping == -1){
-                pingText.setTextColor(context.getColor(R.color.ping_bad))
+                pingText.setTextColor(resources.getColor(R.color.ping_bad))
                 pingText.text = "Unavailable"
             }
         }
@@ -57,8 +56,8 @@ class ServerViewHolder(view: View) : ChildViewHolder(view) {
 
         // The lambda captures this bind's config and listener, so a recycled row reports the
         // server it currently shows.
-        itemView?.setOnTouchListener { view, event ->
-            handleTouch(this, listener, categoryList, view, event)
+        itemView.setOnTouchListener { view, event ->
+            handleTouch(this, listener, config, view, event)
         }
 
         itemView.findViewById<TextView>(R.id.ipText).text = label
@@ -70,7 +69,7 @@ class ServerViewHolder(view: View) : ChildViewHolder(view) {
     private fun handleTouch(
         holder: ServerViewHolder,
         listener: ServerClickListener?,
-        categoryList: Data.StrConfig,
+        config: Data.StrConfig,
         view: View,
         event: MotionEvent
     ): Boolean {
@@ -89,7 +88,7 @@ class ServerViewHolder(view: View) : ChildViewHolder(view) {
                 )
                 // A null listener means only the colour is reset. Otherwise the click fires
                 // wherever the finger lifts.
-                listener?.onServerClick(categoryList)
+                listener?.onServerClick(config)
                 return true
             }
 

@@ -90,7 +90,7 @@ class ResultActivity : AppCompatActivity() {
         }
         val timerText = findViewById<TextView>(R.id.timerText)
         val timerProg = findViewById<CircularProgressIndicator>(R.id.timerProg)
-        val nativeAdView = findViewById<FrameLayout>(R.id.bannerContainer)
+        val nativeAdFrame = findViewById<FrameLayout>(R.id.bannerContainer)
         serverManager.fetchIp(object : ServerManager.IpListener {
             override fun onIp(serverIp: String) {
                 runOnUiThread {
@@ -135,7 +135,7 @@ class ResultActivity : AppCompatActivity() {
             Log.i("mtestad", "native loaded")
             val adView = layoutInflater.inflate(R.layout.native_big, null) as NativeAdView
             adManager.populateNativeAdView(ad, adView)
-            nativeAdView?.let {
+            nativeAdFrame?.let {
                 // Clears any earlier ad so the container holds one native view.
                 it.removeAllViews()
                 it.addView(adView)

@@ -52,9 +52,8 @@ class Settings {
      * Copies every setting that is set in [other] into this object
      * */
     fun merge(other: Settings) {
-        // The bound 10 matches values.size. Settings not set in other leave this object's values
-        // unchanged.
-        for (i in 0 until 10) {
+        // Settings not set in other leave this object's values unchanged.
+        for (i in 0 until values.size) {
             if(other.isSet(i)) set(i, other.getValue(i))
         }
     }

@@ -59,7 +59,7 @@ class AdManager(context: Context) {
         }
 
         override fun toString(): String {
-            return "AdManagerUnit(id=$id, isGood=$good)"
+            return "AdSelection(id=$id, good=$good)"
         }
     }
     private var interstitialAd: InterstitialAd? = null
@@ -264,9 +264,7 @@ class AdManager(context: Context) {
                                     // Cleared before the callback runs, so onAdClosed can call
                                     // loadInterstitial without hitting the early return.
                                     interstitialAd = null
-                                    with(getCallback()) {
-                                        this?.onAdClosed()
-                                    }
+                                    getCallback()?.onAdClosed()
                                     // The callback is one-shot. A caller must set it again before
                                     // each show.
                                     callback = null
@@ -355,14 +353,14 @@ class AdManager(context: Context) {
         // view.
         adView.setNativeAd(nativeAd)
 
-        val vc: VideoController? = nativeAd.mediaContent?.videoController
+        val videoController = nativeAd.mediaContent?.videoController
 
-        if (vc != null && vc.hasVideoContent()) {
+        if (videoController != null && videoController.hasVideoContent()) {
 
             // Create a new VideoLifecycleCallbacks object and pass it to the VideoController. The
             // VideoController will call methods on this object when events occur in the video
             // lifecycle.
-            vc.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
+            videoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
                 override fun onVideoEnd() {
                     super.onVideoEnd()
                 }

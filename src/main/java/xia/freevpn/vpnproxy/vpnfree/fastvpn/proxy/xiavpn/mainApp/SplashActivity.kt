@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity() {
 
     private val mainStorage by lazy(MainStoreFactory)
     private val serverRawStorage by lazy(ServerRawStoreFactory)
-    private val settingsStorage2 by lazy(SettingStoreFactory)
+    private val settingsStorage by lazy(SettingStoreFactory)
     private var serverList = MmkvManager.decodeServerList()
     var subscriptionId: String = ""
     var keywordFilter = ""
@@ -616,15 +616,13 @@ class SplashActivity : BaseActivity() {
     }
 
     fun startVpnAfterDelay() {
-        val activity = this
         // A running service is stopped first so the restart picks up the newly imported config.
         if(vpnLiveData.value == true){
             stopVService()
         }
         // startVpn then runs 500 ms later on the scheduled callback.
-        val scheduler = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
-        scheduler.subscribe  {
-            activity.startVpn()
+        Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+            startVpn()
         }
     }
 
@@ -653,12 +651,12 @@ class SplashActivity : BaseActivity() {
         Log.d(TAG, "server $server", )
         // An empty subid falls back to the activity's subscriptionId. append stays true only when
         // no subid was passed.
-        val subid2 = when (val str = subid) {
+        val subid2 = when (subid) {
             "" -> {
                 subscriptionId
             }
             else -> {
-                str
+                subid
             }
         }
         var append = subid.isEmpty()
